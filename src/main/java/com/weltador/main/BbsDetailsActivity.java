@@ -58,7 +58,6 @@ public class BbsDetailsActivity extends Activity{
 		progressDialog = LctUtil.createLoadingDialog(BbsDetailsActivity.this,true);
 		// Init reads "sUrl" and "article_id" from these extras, so they must be read first.
 		doBundle = this.getIntent().getExtras();
-		Init();
 		handler = new Handler(){
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -128,6 +127,7 @@ public class BbsDetailsActivity extends Activity{
 				}
 			}
 		};
+		Init();
 	}
 	
 	private void Init(){

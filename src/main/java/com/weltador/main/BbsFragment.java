@@ -88,8 +88,6 @@ public class BbsFragment extends Fragment {
 		cateId = 29;
 		sKeyWords = "";
 		mPullRefreshListView = (PullToRefreshListView) getActivity().findViewById(R.id.pull_refresh_list_bbs);
-		// init creates the dialog the handler dismisses and starts the first page-1 request.
-		init();
 		listView = mPullRefreshListView.getRefreshableView(); // 获得原始的listView
 		// 上下拉刷新事件
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -162,6 +160,8 @@ public class BbsFragment extends Fragment {
 				}
 			}
 		};
+		// init creates the dialog the handler dismisses and starts the first page-1 request.
+		init();
 		
 		/** 日记 */
 		tv_bbs_riji.setOnClickListener(new View.OnClickListener(){

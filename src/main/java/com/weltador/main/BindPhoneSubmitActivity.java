@@ -93,21 +93,9 @@ public class BindPhoneSubmitActivity extends Activity {
 				case 1:
 					try{
 						JSONObject jsonResult=new JSONObject(display_result);
-						// An "R" of "0" means failure, with "V" as the message text. Any other "R"
-						// is treated as success, with "V" as an object.
-						if(jsonResult.getString("R").equals("0")){
-							String gString=jsonResult.getString("V");
-							Toast.makeText(BindPhoneSubmitActivity.this, gString, Toast.LENGTH_LONG).show();
-						}else{
-							Intent nIntent=new Intent();
-							nIntent.putExtra("sId", jsonResult.getJSONObject("V").getString("sId"));
-							nIntent.putExtra("sToken", jsonResult.getJSONObject("V").getString("sToken"));
-							// Hands sId and sToken back to the caller that started this activity
-							// for a result.
-							setResult(RESULT_OK, nIntent);
-							//---------------------------结束页面------------------------------------
-						    BindPhoneSubmitActivity.this.finish();
-						}
+						// The resend reply's "V" is a message, whatever its "R".
+						String gString=jsonResult.getString("V");
+						Toast.makeText(BindPhoneSubmitActivity.this, gString, Toast.LENGTH_LONG).show();
 					}catch(JSONException e){
 						// Parse failures are only logged. The dialog is already gone and the user
 						// sees no message.

@@ -142,12 +142,11 @@ public class ChangePayPasswordActivity extends Activity {
 
 		btn_back = (ImageView) findViewById(R.id.btn_bar_back);
 		title_name = (TextView) findViewById(R.id.tv_bar_title_name);
-		// Only "1" picks the set title. Any other value, including an absent one, gets the other
-		// title.
+		// "1" means a pay password is set already, as MemberSettingActivity reads it.
 		if ("1".equals(weltadorData.getToken("isSetPayPassword"))) {
-			title_name.setText("设置支付密码");
+			title_name.setText("修改支付密码");
 		} else {
-			title_name.setText("修改");
+			title_name.setText("设置支付密码");
 		}
 		btn_back.setVisibility(View.VISIBLE);
 		btn_back.setOnClickListener(new View.OnClickListener() {

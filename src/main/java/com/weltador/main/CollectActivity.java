@@ -86,10 +86,6 @@ public class CollectActivity extends Activity {
         doBundle = getIntent().getExtras();           	        
         mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list_collect);        
         
-        // Init uses progressDialog and mPullRefreshListView, so both must be set above. It also
-        // starts the first request, whose reply goes through handler and listView, which are
-        // assigned further down in onCreate.
-        Init();        
         
         //加载数据 
         listView = mPullRefreshListView.getRefreshableView(); 
@@ -271,6 +267,9 @@ public class CollectActivity extends Activity {
 				}
 			}
 		};
+      // Init uses progressDialog and mPullRefreshListView, so both must be set above. It also
+      // starts the first request, whose reply goes through handler and listView, so it runs last.
+      Init();
     }    
     
     private void Init(){
@@ -484,9 +483,9 @@ public class CollectActivity extends Activity {
 	}
     
     /**
-     * Pull-down refresh. getJsonResult starts its own thread, so doInBackground returns as soon as
-     * the request is started. onPostExecute therefore ends the refresh spinner before the reply
-     * arrives, and the handler updates the list later.
+     * Pull-down refresh. doInBackground only waits; onPostExecute starts the request on the main
+     * thread, since getJsonResult shows the dialog, and ends the refresh spinner before the reply
+     * arrives. The handler updates the list later.
      */
     private class GetDataTask extends AsyncTask<Void, Void, Void> {
 
@@ -499,6 +498,11 @@ public class CollectActivity extends Activity {
             } catch (InterruptedException e) {
             }
 
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
     		Map<String, Object> map = new HashMap<String, Object>();   		
 			// A refresh always restarts at page 1 of the currently selected type.
 			pageindex=1;
@@ -509,11 +513,6 @@ public class CollectActivity extends Activity {
             map.put("sType", sType);
             map.put("sKeywords", "");
 			getJsonResult(map,"Lct_HBS_getUserFavorite",1,"collect_list");        		
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
         	if(collectAdapter!=null){
 				collectAdapter.notifyDataSetChanged();
 			}

@@ -63,7 +63,7 @@ public class ConfirmOrderActivity extends Activity implements CartsListAdapter.c
 	public CartsListAdapter myListAdapter;
 	
 	public WeltadorData weltadorData;
-	private String sId,sToken,sAddress;
+	private String sId,sToken,sAddress = "";
 	private String display_result="";  // 返回的data
 	private String display_result_address="";  // 返回的data
 	public Dialog progressDialog;  // 进度条
@@ -211,8 +211,8 @@ public class ConfirmOrderActivity extends Activity implements CartsListAdapter.c
 							rl_cart_confirm_order_address.setVisibility(View.VISIBLE);
 							tv_cart_confirm_order_address.setVisibility(View.GONE);
 							sAddress = addressModel.addr_id + "";
-							tv_cart_confirm_order_set_address_phone.setText("收件人：" + addressModel.phone_mob);
-							tv_cart_confirm_order_set_address_name.setText("电话："+addressModel.consignee);
+							tv_cart_confirm_order_set_address_phone.setText("收件人：" + addressModel.consignee);
+							tv_cart_confirm_order_set_address_name.setText("电话："+addressModel.phone_mob);
 							tv_cart_confirm_order_set_address_address.setText("收货地址："+addressModel.address);
 						}
 			    	   } catch (JSONException e) {

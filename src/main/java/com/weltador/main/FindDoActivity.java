@@ -76,19 +76,9 @@ public class FindDoActivity extends Activity {
                     	JSONObject jsonResult;
                     	try {
                     		jsonResult = new JSONObject(display_result);
-                    		// Any "R" other than "0" expects "V" to be an object holding "sId" and
-                    		// "sToken". If it is not, the JSONException is logged and the screen
-                    		// stays open.
-                    		if(jsonResult.getString("R").equals("0")){
-                    			gString = jsonResult.getString("V");
-                    			Toast.makeText(FindDoActivity.this, gString, Toast.LENGTH_LONG).show();
-                    		}else{
-                    			Intent nIntent = new Intent();
-                    			nIntent.putExtra("sId", jsonResult.getJSONObject("V").getString("sId"));
-                    			nIntent.putExtra("sToken", jsonResult.getJSONObject("V").getString("sToken"));
-                    			setResult(RESULT_OK, nIntent);
-                    			finish();
-                    		}
+                    		// The resend reply's "V" is a message, whatever its "R".
+                    		gString = jsonResult.getString("V");
+                    		Toast.makeText(FindDoActivity.this, gString, Toast.LENGTH_LONG).show();
                     	} catch (JSONException e) {
                     		e.printStackTrace();
                     	}catch (Exception e) {

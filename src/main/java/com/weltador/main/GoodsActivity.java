@@ -74,7 +74,6 @@ public class GoodsActivity extends Activity {
 
 		myListAdapter = null;
 		mPullRefreshGridView = (PullToRefreshGridView) findViewById(R.id.pull_refresh_grid_goods);
-		init();
 
 		listView = mPullRefreshGridView.getRefreshableView();
 		// 下拉刷新
@@ -161,6 +160,7 @@ public class GoodsActivity extends Activity {
 			}
 
 		};
+		init();
 	}
 
 	/**

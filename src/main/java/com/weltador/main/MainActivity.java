@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 		   				//初始化快速服务导航
 		   				JSONObject defQuickNav  = new JSONObject(mapResult.get("defQuickNav").toString());
 		   				Log.i("dddd", "快速"+mapResult.get("defQuickNav").toString());
-		   				if ( Integer.parseInt(R_Store) > 0) {  
+		   				if ( Integer.parseInt(defQuickNav.getString("R")) > 0) {  
 		   					weltadorData.saveData("defQuickNav",mapResult.get("defQuickNav").toString());
 		   					mapResult.remove("defQuickNav");
 		   				}

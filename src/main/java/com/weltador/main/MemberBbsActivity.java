@@ -99,9 +99,6 @@ public class MemberBbsActivity extends Activity {
 		sKeyWords = "";
 
 		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list_bbs);
-		// init() sends the first request, so progressDialog, sId, sToken, pageindex, cateId,
-		// sKeyWords and mPullRefreshListView have to be set before this call.
-		init();
 
 		listView = mPullRefreshListView.getRefreshableView();
 
@@ -212,6 +209,9 @@ public class MemberBbsActivity extends Activity {
 
 			}
 		};
+		// init() sends the first request, so progressDialog, sId, sToken, pageindex, cateId,
+		// sKeyWords and mPullRefreshListView have to be set before this call.
+		init();
 
 		// listener
 		

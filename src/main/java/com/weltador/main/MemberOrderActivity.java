@@ -89,7 +89,6 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 		// Init shows this dialog, so it must exist before Init runs.
 		progressDialog = LctUtil.createLoadingDialog(MemberOrderActivity.this,
 				true);
-		Init();
 		// Left null until the first successful page in code 1 creates the adapter.
 		myListAdapter = null;
 
@@ -257,6 +256,7 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 				}
 			}
 		};
+		Init();
 
 	}
 

@@ -109,9 +109,6 @@ public class ServiceActivity extends Activity {
 		
 		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list_service);
 		
-		// init must run before the tab listeners below, because it assigns tv_service_package,
-		// tv_service_case and progressDialog, and it sends the first page request.
-		init();
 		
 		listView = mPullRefreshListView.getRefreshableView();
 		
@@ -144,50 +141,6 @@ public class ServiceActivity extends Activity {
 		});
 		
 		
-		//套餐、案例切换
-		tv_service_package.setOnClickListener(new OnClickListener(){
-					@Override
-					public void onClick(View arg0) {
-						// Both tabs are reset to the normal look first, so only the tapped tab
-						// keeps the selected look.
-						setDefIcon();
-						Drawable draw_now = getResources().getDrawable(R.drawable.bbs_riji_sel);
-						tv_service_package.setBackground(draw_now); 
-						tv_service_package.setTextColor(Color.parseColor("#FFFFFF"));
-						progressDialog.show();
-						// Switching tabs starts again from page 1, so the handler replaces the
-						// list instead of appending to it.
-						pageindex = 1;
-						sType = "package";
-						Map<String,Object> map = new HashMap<String,Object>();
-						map.put("iPageItem", 12);
-						map.put("iPageIndex", pageindex);
-						map.put("sType", sType);
-						map.put("sKeywords", sKeyWords);
-						map.put("cate_id", sCate);
-						getJsonResult(map,"Lct_HBS_getGoodsList",1,"service_"+sType);
-					} 
-		});
-		
-		tv_service_case.setOnClickListener(new OnClickListener(){
-					@Override
-					public void onClick(View arg0) {
-						setDefIcon();
-						Drawable draw_now = getResources().getDrawable(R.drawable.bbs_gushi_sel);
-						tv_service_case.setBackground(draw_now);
-						tv_service_case.setTextColor(Color.parseColor("#FFFFFF"));
-						progressDialog.show();
-						pageindex = 1;
-						sType = "case";
-						Map<String,Object> map = new HashMap<String,Object>();
-						map.put("iPageItem", 12);
-						map.put("iPageIndex", pageindex);
-						map.put("sType", sType);
-						map.put("sKeywords", sKeyWords);
-						map.put("cate_id", sCate);
-						getJsonResult(map,"Lct_HBS_getGoodsList",1,"service_"+sType);
-					} 
-		});
 		
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -316,6 +269,53 @@ public class ServiceActivity extends Activity {
 				}
 			}
 		};
+		// init must run before the tab listeners below, because it assigns tv_service_package,
+		// tv_service_case and progressDialog, and it sends the first page request.
+		init();
+		//套餐、案例切换
+		tv_service_package.setOnClickListener(new OnClickListener(){
+					@Override
+					public void onClick(View arg0) {
+						// Both tabs are reset to the normal look first, so only the tapped tab
+						// keeps the selected look.
+						setDefIcon();
+						Drawable draw_now = getResources().getDrawable(R.drawable.bbs_riji_sel);
+						tv_service_package.setBackground(draw_now); 
+						tv_service_package.setTextColor(Color.parseColor("#FFFFFF"));
+						progressDialog.show();
+						// Switching tabs starts again from page 1, so the handler replaces the
+						// list instead of appending to it.
+						pageindex = 1;
+						sType = "package";
+						Map<String,Object> map = new HashMap<String,Object>();
+						map.put("iPageItem", 12);
+						map.put("iPageIndex", pageindex);
+						map.put("sType", sType);
+						map.put("sKeywords", sKeyWords);
+						map.put("cate_id", sCate);
+						getJsonResult(map,"Lct_HBS_getGoodsList",1,"service_"+sType);
+					} 
+		});
+		
+		tv_service_case.setOnClickListener(new OnClickListener(){
+					@Override
+					public void onClick(View arg0) {
+						setDefIcon();
+						Drawable draw_now = getResources().getDrawable(R.drawable.bbs_gushi_sel);
+						tv_service_case.setBackground(draw_now);
+						tv_service_case.setTextColor(Color.parseColor("#FFFFFF"));
+						progressDialog.show();
+						pageindex = 1;
+						sType = "case";
+						Map<String,Object> map = new HashMap<String,Object>();
+						map.put("iPageItem", 12);
+						map.put("iPageIndex", pageindex);
+						map.put("sType", sType);
+						map.put("sKeywords", sKeyWords);
+						map.put("cate_id", sCate);
+						getJsonResult(map,"Lct_HBS_getGoodsList",1,"service_"+sType);
+					} 
+		});
 	} 
 	
 	

@@ -82,7 +82,6 @@ public class StoreActivity extends Activity
 		iRecommend =  doBundle.getString("iRecommend");  //推荐
 		storeListAdapter = null;    
 	    mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list_store);
-	    init();
 	    
 	    listView = (ListView)mPullRefreshListView.getRefreshableView();
         
@@ -203,6 +202,7 @@ public class StoreActivity extends Activity
 				}
 			}
 		};
+		init();
 	}
 	
 	/**

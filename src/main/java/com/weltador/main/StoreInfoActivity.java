@@ -73,7 +73,6 @@ public class StoreInfoActivity extends Activity
 		
 		//取得Fragment管理器
 		fgManager = getFragmentManager();
-		Init();
 		handler = new Handler()
 		{
 			@Override
@@ -111,7 +110,7 @@ public class StoreInfoActivity extends Activity
 								store_goods.setText("商品 " + jsonRow.getString("goods"));
 								store_package.setText("套餐 " + jsonRow.getString("package_count"));
 								store_case.setText("案例 " + jsonRow.getString("case_count"));
-								store_collects.setText("粉丝 " + jsonRow.getString("collects"));
+								store_collects.setText("粉丝 " + jsonRow.getString("collect"));
 							}
 						}
 						catch (JSONException e)
@@ -137,6 +136,7 @@ public class StoreInfoActivity extends Activity
 				}
 			}
 		};
+		Init();
 
 	}
 	

@@ -58,8 +58,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         setContentView(R.layout.activity_wxentry);
         
         wxApi = WXAPIFactory.createWXAPI(this, WXCommon.wX_APP_ID, false);
-        // handleIntent dispatches the incoming intent to onReq or onResp.
-        wxApi.handleIntent(getIntent(), this);
         progressDialog = LctUtil.createLoadingDialog(this, true);
         handler = new Handler(){
 			public void handleMessage(Message msg) {
@@ -119,6 +117,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				}
 			}
         };
+        // handleIntent dispatches the incoming intent to onReq or onResp.
+        wxApi.handleIntent(getIntent(), this);
     }
     
     /**

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the WeChat SDK (com.tencent.mm.sdk), written for this project: the sign-in request and
+ * its answer, whose code has the form "wxcode-<openId>-<n>". See openapi/WXAPIFactory.
+ */
+package com.tencent.mm.sdk.modelmsg;
+
+import com.tencent.mm.sdk.constants.ConstantsAPI;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public final class SendAuth {
+
+	private SendAuth() {
+	}
+
+	public static class Req extends BaseReq {
+
+		public String scope;
+		public String state;
+
+		@Override
+		public int getType() {
+			return ConstantsAPI.COMMAND_SENDAUTH;
+		}
+	}
+
+	public static class Resp extends BaseResp {
+
+		public String code;
+
+		@Override
+		public int getType() {
+			return ConstantsAPI.COMMAND_SENDAUTH;
+		}
+	}
+}

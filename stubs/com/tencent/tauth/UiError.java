@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the QQ Connect SDK (com.tencent.tauth), written for this project: the error passed to
+ * IUiListener.onError. See Tencent for how the stand-in behaves.
+ */
+package com.tencent.tauth;
+
+public class UiError {
+
+	public int errorCode;
+	public String errorMessage;
+	public String errorDetail;
+
+	public UiError(int errorCode, String errorMessage, String errorDetail) {
+		this.errorCode = errorCode;
+		this.errorMessage = errorMessage;
+		this.errorDetail = errorDetail;
+	}
+}
