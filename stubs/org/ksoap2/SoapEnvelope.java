@@ -5,13 +5,12 @@
  */
 package org.ksoap2;
 
-import android.util.Xml;
-
 import java.io.IOException;
 import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 public abstract class SoapEnvelope {
 
@@ -39,8 +38,9 @@ public abstract class SoapEnvelope {
 	}
 
 	public void parse(InputStream in) throws IOException, XmlPullParserException {
-		XmlPullParser parser = Xml.newPullParser();
-		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		XmlPullParser parser = factory.newPullParser();
 		parser.setInput(in, null);
 		while (parser.next() != XmlPullParser.START_TAG || !ENV.equals(parser.getNamespace()) || !"Body".equals(parser.getName())) {
 		}

@@ -81,7 +81,6 @@ public class GoodsInfoActivity extends Activity {
 								Toast.makeText(getApplicationContext(), jsonResult.getString("V"), Toast.LENGTH_LONG).show();
 							} else {
 								GoodsModel goodsModel = GoodsService.getList(jsonResult.getString("V")).get(0);
-								ImageLoader.getInstance().displayImage(goodsModel.default_image, iv_goods_info_image);
 								tv_goods_info_name.setText(goodsModel.goods_name);
 								tv_goods_info_price.setText("￥" + goodsModel.price);
 								tv_goods_info_store_name.setText(goodsModel.store_name);
@@ -94,6 +93,7 @@ public class GoodsInfoActivity extends Activity {
 									gv_goods_info_specs.setAdapter(specsAdapter);
 									ll_goods_info_specs.setVisibility(View.VISIBLE);
 								}
+								ImageLoader.getInstance().displayImage(goodsModel.default_image, iv_goods_info_image);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -86,12 +86,11 @@ public class ServiceInfoActivity extends Activity {
 								Toast.makeText(getApplicationContext(), jsonResult.getString("V"), Toast.LENGTH_LONG).show();
 							} else if ("case".equals(sType)) {
 								CaseModel caseModel = CaseService.getList(jsonResult.getString("V")).get(0);
-								ImageLoader.getInstance().displayImage(caseModel.default_image, iv_service_info_image);
 								tv_service_info_name.setText(caseModel.goods_name);
 								tv_service_info_store_name.setText(caseModel.store_name);
+								ImageLoader.getInstance().displayImage(caseModel.default_image, iv_service_info_image);
 							} else {
 								PackageModel packageModel = PackageService.getList(jsonResult.getString("V")).get(0);
-								ImageLoader.getInstance().displayImage(packageModel.default_image, iv_service_info_image);
 								tv_service_info_name.setText(packageModel.goods_name);
 								tv_service_info_price.setText("￥" + packageModel.price);
 								tv_service_info_store_name.setText(packageModel.store_name);
@@ -107,6 +106,7 @@ public class ServiceInfoActivity extends Activity {
 									gv_service_info_specs.setAdapter(specsAdapter);
 									ll_service_info_specs.setVisibility(View.VISIBLE);
 								}
+								ImageLoader.getInstance().displayImage(packageModel.default_image, iv_service_info_image);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
