@@ -20,10 +20,14 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.weltador.access.WeltadorData;
 import com.weltador.adapter.GoodsSpecsAdapter;
+import com.weltador.model.CaseModel;
 import com.weltador.model.GoodsModel;
 import com.weltador.model.GoodsSpecsModel;
+import com.weltador.model.PackageModel;
+import com.weltador.service.CaseService;
 import com.weltador.service.GoodsService;
 import com.weltador.service.MemberService;
+import com.weltador.service.PackageService;
 import com.weltador.service.WebService;
 import com.weltador.utils.LctUtil;
 
@@ -32,12 +36,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * <pre>
- * 说明: 商品详情，选择规格加入购物车
+ * 说明: 商品、套餐、案例详情（goods_type 为 goods/material、package、case）。
+ * 商品与套餐可选择规格加入购物车，案例仅展示
  * </pre>
  */
 public class GoodsInfoActivity extends Activity {
@@ -50,7 +56,7 @@ public class GoodsInfoActivity extends Activity {
 	public Bundle doBundle;
 	public Dialog progressDialog;
 	private Handler handler;
-	private String display_result = "";
+	private String display_result = "", sType;
 	private String sSpecId = "0"; // 选中的规格
 	public List<GoodsSpecsModel> specList = new ArrayList<GoodsSpecsModel>();
 	public GoodsSpecsAdapter specsAdapter;
@@ -64,6 +70,11 @@ public class GoodsInfoActivity extends Activity {
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_bar);
 		
 		doBundle = getIntent().getExtras();
+		// "goods" 与 "material" 都是商品
+		sType = doBundle.getString("goods_type");
+		if ("goods".equals(sType)) {
+			sType = "material";
+		}
 		progressDialog = LctUtil.createLoadingDialog(this, true);
 		
 		handler = new Handler() {
@@ -74,26 +85,42 @@ public class GoodsInfoActivity extends Activity {
 					progressDialog.dismiss();
 				}
 				switch (msg.what) {
-					case 1: // 商品详情
+					case 1: // 详情
 						try {
 							JSONObject jsonResult = new JSONObject(display_result);
 							if (jsonResult.getString("R").equals("0")) {
 								Toast.makeText(getApplicationContext(), jsonResult.getString("V"), Toast.LENGTH_LONG).show();
+							} else if ("case".equals(sType)) {
+								CaseModel caseModel = CaseService.getList(jsonResult.getString("V")).get(0);
+								tv_goods_info_name.setText(caseModel.goods_name);
+								tv_goods_info_store_name.setText(caseModel.store_name);
+								ImageLoader.getInstance().displayImage(caseModel.default_image, iv_goods_info_image);
 							} else {
-								GoodsModel goodsModel = GoodsService.getList(jsonResult.getString("V")).get(0);
-								tv_goods_info_name.setText(goodsModel.goods_name);
-								tv_goods_info_price.setText("￥" + goodsModel.price);
-								tv_goods_info_store_name.setText(goodsModel.store_name);
-								if (goodsModel.goods_spec != null && goodsModel.goods_spec.size() > 0) {
+								String sImage;
+								if ("package".equals(sType)) {
+									PackageModel packageModel = PackageService.getList(jsonResult.getString("V")).get(0);
+									tv_goods_info_name.setText(packageModel.goods_name);
+									tv_goods_info_price.setText("￥" + packageModel.price);
+									tv_goods_info_store_name.setText(packageModel.store_name);
+									sImage = packageModel.default_image;
+								} else {
+									GoodsModel goodsModel = GoodsService.getList(jsonResult.getString("V")).get(0);
+									tv_goods_info_name.setText(goodsModel.goods_name);
+									tv_goods_info_price.setText("￥" + goodsModel.price);
+									tv_goods_info_store_name.setText(goodsModel.store_name);
+									sImage = goodsModel.default_image;
+								}
+								JSONObject itemObject = new JSONArray(jsonResult.getString("V")).getJSONObject(0);
+								if (itemObject.has("specs") && itemObject.getJSONArray("specs").length() > 0) {
 									specList.clear();
-									specList.addAll(goodsModel.goods_spec);
+									specList.addAll(GoodsService.parseJSON_SpecsModels(itemObject.getJSONArray("specs").toString()));
 									// 默认选中第一个规格
 									sSpecId = "" + specList.get(0).spec_id;
 									specsAdapter = new GoodsSpecsAdapter(getApplicationContext(), specList, R.layout.activity_list_goods_spec, 0);
 									gv_goods_info_specs.setAdapter(specsAdapter);
 									ll_goods_info_specs.setVisibility(View.VISIBLE);
 								}
-								ImageLoader.getInstance().displayImage(goodsModel.default_image, iv_goods_info_image);
+								ImageLoader.getInstance().displayImage(sImage, iv_goods_info_image);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -136,7 +163,6 @@ public class GoodsInfoActivity extends Activity {
 		btn_back.setVisibility(View.VISIBLE);
 		btn_next.setVisibility(View.GONE);
 		btn_cart.setVisibility(View.VISIBLE);
-		title_name.setText("商品详情");
 		
 		// 后退
 		btn_back.setOnClickListener(new View.OnClickListener() {
@@ -163,6 +189,14 @@ public class GoodsInfoActivity extends Activity {
 		ll_goods_info_specs = (LinearLayout) findViewById(R.id.ll_goods_info_specs);
 		gv_goods_info_specs = (GridView) findViewById(R.id.gv_goods_info_specs);
 		tv_goods_info_add_cart = (TextView) findViewById(R.id.tv_goods_info_add_cart);
+		if ("case".equals(sType)) {
+			// 案例仅展示
+			title_name.setText("案例详情");
+			tv_goods_info_price.setVisibility(View.GONE);
+			tv_goods_info_add_cart.setVisibility(View.GONE);
+		} else {
+			title_name.setText("package".equals(sType) ? "套餐详情" : "商品详情");
+		}
 		
 		// 选择规格
 		gv_goods_info_specs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -194,16 +228,16 @@ public class GoodsInfoActivity extends Activity {
 			}
 		});
 		
-		// 获取商品详情
+		// 获取详情
 		progressDialog.show();
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("iPageItem", 1);
 		map.put("iPageIndex", 1);
-		map.put("sType", "material");
+		map.put("sType", sType);
 		map.put("sKeywords", "");
 		map.put("cate_id", "");
 		map.put("sId", doBundle.getString("goods_id"));
-		getJsonResult(map, "Lct_HBS_getGoodsList", 1, "goods_info");
+		getJsonResult(map, "Lct_HBS_getGoodsList", 1, "goods_info_" + sType);
 	}
 	
 	private void getJsonResult(final Map<String, Object> map, final String actName, final int doID, final String cache_name) {
