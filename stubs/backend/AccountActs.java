@@ -470,11 +470,7 @@ final class AccountActs {
 				rows.put(row);
 			}
 		}
-		JSONArray page = BackendServer.page(rows, item);
-		if (page.length() == 0) {
-			return BackendServer.fail("没有更多帖子了");
-		}
-		return BackendServer.reply("1", page);
+		return BackendServer.reply("1", BackendServer.page(rows, item));
 	}
 
 	private static JSONObject bbsComment(BackendServer server, JSONObject item, Map<String, String> form) throws Exception {
