@@ -263,14 +263,15 @@ public class StoreInfoActivity extends Activity
 	}
 	
     /**
-     * Pops every back stack entry before adding, so the new tab is the only entry added by this
+     * Pops every back stack entry at once before adding, so the old tab's views are gone before
+     * the new tab looks up its own in the activity, and the new tab is the only entry added by this
      * method that stays on the back stack.
      */
     private void changeFrament(Fragment fg,Bundle bundle, String tag){
     	//清空退栈内Fragment
 		int count =fgManager.getBackStackEntryCount();
 		for(int i = 0; i < count; i++){
-			fgManager.popBackStack();
+			fgManager.popBackStackImmediate();
 		}
 		FragmentTransaction fg1 = fgManager.beginTransaction(); // 开启一个Fragment事务
 		fg.setArguments(bundle);  //给Fragment设置默认参数
