@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.weltador.main.Host.pull;
+import static com.weltador.main.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,8 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -678,10 +678,6 @@ public class AccountTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** The message of the latest dialog: the app's custom alert or a plain AlertDialog. */
 	private static String alert() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -716,19 +712,7 @@ public class AccountTest {
 	}
 
 	private static void tapRow(PullToRefreshListView list, int row) {
-		ListView view = list.getRefreshableView();
-		int position = view.getHeaderViewsCount() + row;
-		view.performItemClick(null, position, view.getItemIdAtPosition(position));
-	}
-
-	/** Drags the list down from its top and lets go, as a pull to refresh. */
-	private static void pull(PullToRefreshListView list) {
-		long time = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 30; y <= 1000; y += 20) {
-			list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 50, 1000, 0));
+		Host.tapRow(list.getRefreshableView(), row);
 	}
 
 	/** Scrolls the list to its last row as a fling would end, which asks for the next page. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.weltador.main.Host.pull;
+import static com.weltador.main.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,9 +20,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -124,10 +124,6 @@ public class BrowseTest {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	/** The list or grid of a view id, or of the pull-to-refresh view of that id. */
 	private static AdapterView<?> list(Activity screen, int id) {
 		View view = screen.findViewById(id);
@@ -141,19 +137,7 @@ public class BrowseTest {
 	}
 
 	private static void tapRow(Activity screen, int id, int row) {
-		AdapterView<?> list = list(screen, id);
-		int position = row + (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
-		list.performItemClick(null, position, list.getItemIdAtPosition(position));
-	}
-
-	/** A finger dragging the view down from its top and letting go. */
-	private static void pull(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 20; y <= 1200; y += 20) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1200, 0));
+		Host.tapRow(list(screen, id), row);
 	}
 
 	/** Scrolls the list to its last row and lets it come to rest, as a fling to the end does. */

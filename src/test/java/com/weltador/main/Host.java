@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -70,6 +74,26 @@ final class Host {
 
 	static String text(Activity activity) {
 		return String.join("\n", texts(activity.getWindow().getDecorView()));
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A tap on the list's row, counted past its header rows. */
+	static void tapRow(AdapterView<?> list, int row) {
+		int position = row + (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
+		list.performItemClick(null, position, list.getItemIdAtPosition(position));
+	}
+
+	/** A finger dragging the view down from its top and letting go, as a pull to refresh. */
+	static void pull(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 20; y <= 1200; y += 20) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1200, 0));
 	}
 
 	private static void collect(View view, List<String> out) {
