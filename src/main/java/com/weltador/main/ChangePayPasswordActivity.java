@@ -144,7 +144,7 @@ public class ChangePayPasswordActivity extends Activity {
 		title_name = (TextView) findViewById(R.id.tv_bar_title_name);
 		// "1" means a pay password is set already, as MemberSettingActivity reads it.
 		if ("1".equals(weltadorData.getToken("isSetPayPassword"))) {
-			title_name.setText("修改支付密码");
+			title_name.setText("修改");
 		} else {
 			title_name.setText("设置支付密码");
 		}

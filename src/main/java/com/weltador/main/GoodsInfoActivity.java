@@ -204,6 +204,7 @@ public class GoodsInfoActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				GoodsSpecsModel specsModel = (GoodsSpecsModel) parent.getItemAtPosition(position);
 				sSpecId = "" + specsModel.spec_id;
+				tv_goods_info_price.setText("￥" + specsModel.price);
 				specsAdapter.setSeclection(position);
 				specsAdapter.notifyDataSetChanged();
 			}

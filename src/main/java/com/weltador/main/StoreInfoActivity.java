@@ -110,7 +110,7 @@ public class StoreInfoActivity extends Activity
 								store_goods.setText("商品 " + jsonRow.getString("goods"));
 								store_package.setText("套餐 " + jsonRow.getString("package_count"));
 								store_case.setText("案例 " + jsonRow.getString("case_count"));
-								store_collects.setText("粉丝 " + jsonRow.getString("collect"));
+								store_collects.setText("粉丝 " + jsonRow.getString("collects"));
 							}
 						}
 						catch (JSONException e)

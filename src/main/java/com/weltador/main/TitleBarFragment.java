@@ -88,6 +88,7 @@ public class TitleBarFragment extends Fragment {
 		}
 			
 		Button titleBarCar = (Button) _view.findViewById(R.id.btn_bar_cart);
+		titleBarCar.setVisibility(View.VISIBLE);
 		titleBarCar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

@@ -7,10 +7,6 @@ import android.widget.ListView;
 // 嵌在ScrollView里时显示全部行
 public class MyListView extends ListView {
 
-	public MyListView(Context context) {
-		super(context);
-	}
-
 	public MyListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

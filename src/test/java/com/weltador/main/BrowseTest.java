@@ -242,7 +242,7 @@ public class BrowseTest {
 
 		assertTrue(Host.until(() -> pref("defPackage").contains("秋季新款婚礼套餐")));
 		assertEquals(3, rows(pref("mapCateItem")).length());
-		assertEquals(11, rows(pref("defAdvList")).length());
+		assertEquals(3, rows(pref("defAdvList")).length());
 		assertFalse(Host.text(tabs).contains("秋季新款婚礼套餐"));
 		pull(tabs.findViewById(R.id.pull_refresh_scrollview_main));
 		assertTrue(Host.until(() -> Host.text(tabs).contains("秋季新款婚礼套餐")));
@@ -254,7 +254,7 @@ public class BrowseTest {
 	public void theGuidePrefetchesTheHomeData() throws Exception {
 		guide();
 		String[] keys = {"defPackage", "defCase", "defGoodsList", "defAdvList", "defViewPager", "defQuickNav", "defStore"};
-		int[] counts = {3, 4, 6, 11, 3, 3, 4};
+		int[] counts = {3, 4, 6, 3, 3, 3, 4};
 		for (int i = 0; i < keys.length; i++) {
 			assertEquals(keys[i], "1", new JSONObject(pref(keys[i])).getString("R"));
 			assertEquals(keys[i], counts[i], rows(pref(keys[i])).length());
@@ -372,6 +372,9 @@ public class BrowseTest {
 		assertOpens(GoodsActivity.class, "cate_id", "8", "goods_type", "material");
 		tapRow(tabs, R.id.lg_cate_list_store, 3);
 		assertOpens(StoreActivity.class, "cate_id", "23", "iRecommend", "");
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.btn_bar_cart).getVisibility());
+		tabs.findViewById(R.id.btn_bar_cart).performClick();
+		assertOpens(CartActivity.class);
 	}
 
 	// Job 6
@@ -492,6 +495,8 @@ public class BrowseTest {
 		assertEquals(View.VISIBLE, goods.findViewById(R.id.ll_goods_info_specs).getVisibility());
 		assertEquals(2, rowCount(goods, R.id.gv_goods_info_specs));
 		assertTrue(Host.text(goods).contains("19朵\n33朵"));
+		Host.tapRow((AdapterView<?>) goods.findViewById(R.id.gv_goods_info_specs), 1);
+		assertEquals("￥299.00", text(goods, R.id.tv_goods_info_price));
 		assertTrue(Host.until(() -> showsServerImage(goods, R.id.iv_goods_info_image)));
 
 		Activity service = open(ServiceInfoActivity.class, "goods_id", "105", "goods_type", "package");
