@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,7 +38,6 @@ import org.json.JSONObject;
 public class AddressActivity extends Activity {
 	private ImageView btn_back;
 	private TextView title_name, tv_address_empty;
-	private Button btn_next, btn_cart;
 	private WeltadorData weltadorData = new WeltadorData(this);
 	public Bundle doBundle;
 	private String display_result = "", sId, sToken;
@@ -138,12 +136,8 @@ public class AddressActivity extends Activity {
 		
 		btn_back = (ImageView) findViewById(R.id.btn_bar_back);
 		title_name = (TextView) findViewById(R.id.tv_bar_title_name);
-		btn_next = (Button) findViewById(R.id.btn_bar_next);
-		btn_cart = (Button) findViewById(R.id.btn_bar_cart);
 		btn_back.setVisibility(View.VISIBLE);
 		title_name.setVisibility(View.VISIBLE);
-		btn_next.setVisibility(View.GONE);
-		btn_cart.setVisibility(View.GONE);
 		if("select".equals(doBundle.getString("doAction"))){
 			title_name.setText("选择收货地址");
 		}else{

@@ -10,7 +10,6 @@ import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -94,9 +93,7 @@ public class LoginActivity extends Activity {
 	private void Init(){
 		ImageView btn_back = (ImageView) findViewById(R.id.btn_bar_back);
 		TextView title_name = (TextView) findViewById(R.id.tv_bar_title_name);
-		Button btn_cart = (Button) findViewById(R.id.btn_bar_cart);
 		btn_back.setVisibility(View.VISIBLE);
-		btn_cart.setVisibility(View.GONE);
 		title_name.setText("登录");
 		btn_back.setOnClickListener(new OnClickListener(){
 			@Override

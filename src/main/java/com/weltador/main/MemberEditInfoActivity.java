@@ -12,7 +12,6 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -97,10 +96,8 @@ public class MemberEditInfoActivity extends Activity {
 	private void Init(){
 		ImageView btn_bar_back = (ImageView) findViewById(R.id.btn_bar_back);
 		TextView tv_bar_title_name = (TextView) findViewById(R.id.tv_bar_title_name);
-		Button btn_bar_cart = (Button) findViewById(R.id.btn_bar_cart);
 		tv_bar_title_name.setText("个人资料");
 		btn_bar_back.setVisibility(View.VISIBLE);
-		btn_bar_cart.setVisibility(View.GONE);
 		btn_bar_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -14,7 +14,6 @@ import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -107,10 +106,8 @@ public class RegDoActivity extends Activity {
 	private void Init(){
 		ImageView btn_bar_back = (ImageView) findViewById(R.id.btn_bar_back);
 		TextView tv_bar_title_name = (TextView) findViewById(R.id.tv_bar_title_name);
-		Button btn_bar_cart = (Button) findViewById(R.id.btn_bar_cart);
 		tv_bar_title_name.setText("注册");
 		btn_bar_back.setVisibility(View.VISIBLE);
-		btn_bar_cart.setVisibility(View.GONE);
 		btn_bar_back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
