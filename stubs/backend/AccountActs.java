@@ -79,13 +79,7 @@ final class AccountActs {
 				user.put(key, openId);
 			}
 		}
-		byte[] bytes = new byte[16];
-		random.nextBytes(bytes);
-		StringBuilder token = new StringBuilder();
-		for (byte b : bytes) {
-			token.append(String.format("%02x", b));
-		}
-		user.put("sToken", token.toString());
+		user.put("sToken", BackendServer.hex(16));
 		return document(user);
 	}
 

@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -33,6 +34,7 @@ public final class BackendServer {
 	private final HttpServer http;
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private final Map<String, Act> acts = new HashMap<String, Act>();
+	private static final SecureRandom random = new SecureRandom();
 
 	private BackendServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -104,6 +106,17 @@ public final class BackendServer {
 			max = Math.max(max, rows.optJSONObject(i).optLong(key));
 		}
 		return String.valueOf(max + 1);
+	}
+
+	/** bytes random bytes as lower-case hex. */
+	public static String hex(int bytes) {
+		byte[] data = new byte[bytes];
+		random.nextBytes(data);
+		StringBuilder text = new StringBuilder();
+		for (byte b : data) {
+			text.append(String.format("%02x", b));
+		}
+		return text.toString();
 	}
 
 	public JSONObject user(JSONObject item) {

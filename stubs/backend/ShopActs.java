@@ -5,7 +5,6 @@ package backend;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class ShopActs {
-	private static final SecureRandom random = new SecureRandom();
 	/** Share of the order amount that may be paid as a deposit (pay_type "book"). */
 	private static final BigDecimal DEPOSIT = new BigDecimal("0.30");
 
@@ -329,19 +327,9 @@ final class ShopActs {
 			return BackendServer.fail("支付金额不正确");
 		}
 		JSONObject v = new JSONObject();
-		v.put("prepay_id", "wx" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + hex(9));
-		v.put("nonce_str", hex(16));
+		v.put("prepay_id", "wx" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + BackendServer.hex(9));
+		v.put("nonce_str", BackendServer.hex(16));
 		return BackendServer.reply("1", v);
-	}
-
-	private static String hex(int bytes) {
-		byte[] data = new byte[bytes];
-		random.nextBytes(data);
-		StringBuilder text = new StringBuilder();
-		for (byte b : data) {
-			text.append(String.format("%02x", b));
-		}
-		return text.toString();
 	}
 
 	private static JSONObject orderList(BackendServer server, JSONObject item, Map<String, String> form) throws Exception {
