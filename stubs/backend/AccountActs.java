@@ -252,14 +252,16 @@ final class AccountActs {
 		if (user == null) {
 			return BackendServer.fail("请先登录");
 		}
-		if (!user.getString("password").equals(item.optString("sOldPswd"))) {
+		// The passwords come in the POST body, not in sItem.
+		String newPswd = form.getOrDefault("sNewPswd", "");
+		if (!user.getString("password").equals(form.get("sOldPswd"))) {
 			return BackendServer.fail("原密码错误");
 		}
-		String problem = passwordProblem(item.optString("sNewPswd"));
+		String problem = passwordProblem(newPswd);
 		if (problem != null) {
 			return BackendServer.fail(problem);
 		}
-		user.put("password", item.getString("sNewPswd"));
+		user.put("password", newPswd);
 		return withDocument("密码修改成功", user);
 	}
 

@@ -19,9 +19,13 @@ import com.weltador.access.WeltadorData;
 import com.weltador.service.WebService;
 import com.weltador.utils.LctUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -164,12 +168,13 @@ public class ChangePasswordActivity extends Activity {
 					Map<String, Object>  map = new HashMap<String, Object>();
 					map.put("sId", sId);
 					map.put("sToken", sToken);
-					// The old and new passwords are sent as typed; the confirm field is used only
-					// for the match check.
+					// The old and new passwords are sent as typed, in the POST body rather than the
+					// URL; the confirm field is used only for the match check.
 					map.put("sMobile", weltadorData.getToken("bindMobile"));
-					map.put("sOldPswd", et_security_change_password_old.getText().toString());
-					map.put("sNewPswd", et_security_change_password_new.getText().toString());
-					getJsonResult(map, "Lct_HBS_ChangePswd", 1, null);
+					List<NameValuePair> params = new ArrayList<NameValuePair>();
+					params.add(new BasicNameValuePair("sOldPswd", et_security_change_password_old.getText().toString()));
+					params.add(new BasicNameValuePair("sNewPswd", et_security_change_password_new.getText().toString()));
+					getJsonResult(map, params, "Lct_HBS_ChangePswd", 1, null);
 				}
 				
 			}
@@ -209,17 +214,17 @@ public class ChangePasswordActivity extends Activity {
 	}
 	
 	/**
-	 * Runs the request on a new thread and reports back through handler with doID on success or 0
-	 * on any exception; display_result is assigned before the message is sent, so the main thread
-	 * reads the finished response.
+	 * Runs the request on a new thread, map in the URL and params in the POST body, and reports
+	 * back through handler with doID on success or 0 on any exception; display_result is assigned
+	 * before the message is sent, so the main thread reads the finished response.
 	 */
-	private void getJsonResult(final Map<String, Object> map, final String actName,final int doID, final String cache_name) {
+	private void getJsonResult(final Map<String, Object> map, final List<NameValuePair> params, final String actName,final int doID, final String cache_name) {
 		new Thread(new Runnable(){
 
 			@Override
 			public void run() {
 				try {
-					display_result = WebService.httpGet("oss", actName, map);
+					display_result = WebService.httpPost("oss", actName, map, params);
 					handler.sendEmptyMessage(doID);
 				} catch (Exception e) {
 					e.printStackTrace();
