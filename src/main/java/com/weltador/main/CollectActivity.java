@@ -56,9 +56,8 @@ public class CollectActivity extends Activity {
 	private WeltadorData weltadorData = new WeltadorData(this);
 	public Bundle doBundle;
 	/**
-	 * Every request writes its raw response into display_result from a worker thread, and the
-	 * handler parses it later. When requests overlap, the handler sees whichever response was
-	 * written last.
+	 * The raw response the handler is parsing; each message carries its own response in msg.obj,
+	 * so overlapping requests do not overwrite each other's.
 	 */
 	private String display_result = "",sId,sToken,sType;
 	public ListView listView;
@@ -70,7 +69,7 @@ public class CollectActivity extends Activity {
 	public CollectAdapter collectAdapter;
 	/**
 	 * 1 means the first page. Tab clicks, pull-down and the initial load reset it to 1, and
-	 * reaching the last row increments it.
+	 * reaching the last row increments it. A reply is judged by the page it asked for (msg.arg1).
 	 */
 	private int pageindex;
 	
@@ -115,7 +114,7 @@ public class CollectActivity extends Activity {
         		map.put("sType", sType);
         		map.put("sKeywords", "");
         		// doID 1 routes the reply to the handler's case 1, which appends rather than
-        		// replaces when pageindex is above 1.
+        		// replaces when the page asked for is above 1.
         		getJsonResult(map,"Lct_HBS_getUserFavorite",1,"collect_list");
         	}
         });
@@ -174,6 +173,7 @@ public class CollectActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				display_result = (String) msg.obj;
 				
 				// Every message closes the dialog, including codes with no case below.
 				if(progressDialog.isShowing()){
@@ -186,9 +186,11 @@ public class CollectActivity extends Activity {
 	    		case 1:
 	    			try {	    					
 	    				jsonObject = new JSONObject(display_result);
-	    				// For a list reply, R "0" leaves collectList unchanged, such as a page
-	    				// past the end. Any other R means V holds the items.
+	    				// For a list reply, R "0" means no items: page 1 empties collectList and a
+	    				// later page, such as one past the end, leaves it unchanged. Any other R
+	    				// means V holds the items.
 	    				if (jsonObject.getString("R").equals("0")) {	    						
+	    					if(msg.arg1==1){	collectList.clear();	}
 	    					if(collectAdapter!=null){
 	    						collectAdapter.notifyDataSetChanged();
 	    					}
@@ -196,7 +198,7 @@ public class CollectActivity extends Activity {
 	    				else{
 									// Page 1 replaces the list, so switching tabs or refreshing
 									// drops the previous entries. Later pages append.
-									if(pageindex==1){	collectList.clear();	}
+									if(msg.arg1==1){	collectList.clear();	}
 									List<CollectModel> _collectList = new ArrayList<CollectModel>();	
 									_collectList = MemberService.parseJSON_CollectModels(jsonObject.getString("V"));
 									// collectList is the list the adapter was built on, so changes
@@ -466,11 +468,10 @@ public class CollectActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					// The blocking network call runs off the main thread. The result goes to the
-					// field first and the handler is signalled after, so the handler always reads
-					// a completed response.
-					display_result = WebService.httpGet("oss", actName, map);//获取返回数据JSON
-					handler.sendEmptyMessage(doID);
+					// The blocking network call runs off the main thread. The response and the
+					// page asked for travel in the message, so the handler reads this request's
+					// completed response.
+					handler.sendMessage(handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), 0, WebService.httpGet("oss", actName, map)));//获取返回数据JSON
 				}
 				catch (Exception ex)
 				{

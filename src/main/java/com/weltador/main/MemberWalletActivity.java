@@ -133,13 +133,14 @@ public class MemberWalletActivity extends Activity {
 				getJsonResult(map, "Lct_HBS_getUserAccount", 1, "finincial_list");
 			}
 		});
-		// Runs on the main thread. It gets 1 when the response in display_result is ready, 0 when
-		// the request threw, and -1000 for a general error.
+		// Runs on the main thread. It gets 1 with the response in msg.obj and the page it asked for
+		// in msg.arg1, 0 when the request threw, and -1000 for a general error.
 		handler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				display_result = (String) msg.obj;
 				// The dialog is dismissed on every outcome, but only if it is showing, because
 				// paged loads never show it.
 				if (progressDialog.isShowing()) {
@@ -156,13 +157,12 @@ public class MemberWalletActivity extends Activity {
 				case 1:
 					JSONObject jsonObject;
 					try {
-						// Reads the shared field that the request thread wrote just before posting
-						// this message.
+						// Reads this message's own response, copied into the field above.
 						jsonObject = new JSONObject(display_result);
 						String flag = jsonObject.getString("R");
 
 						// Any flag other than "0" counts as success; an empty "financial" value
-						// leaves the list as it is.
+						// empties the list on page 1 and leaves it as it is on later pages.
 						if (!"0".equals(flag)) {
 							JSONObject v = jsonObject.getJSONObject("V");
 
@@ -170,7 +170,7 @@ public class MemberWalletActivity extends Activity {
 								// The first page replaces the header and the list, and later pages
 								// are appended. For example, page 1 gives 12 rows and page 2 makes
 								// 24.
-								if (pageindex == 1) {
+								if (msg.arg1 == 1) {
 									setHeaderInfo(v.getString("user_head"), v.getString("user_name"), v.getString("real_name"), v.getString("iAccount"), v.getString("iScore"));
 									myList.clear();
 								}
@@ -185,6 +185,11 @@ public class MemberWalletActivity extends Activity {
 								} else {
 									myListAdapter = new FinancialListAdapter(getApplicationContext(), myList, R.layout.activity_list_financial, cache);
 									listView.setAdapter(myListAdapter);
+								}
+							} else if (msg.arg1 == 1) {
+								myList.clear();
+								if (myListAdapter != null) {
+									myListAdapter.notifyDataSetChanged();
 								}
 							}
 						}
@@ -318,9 +323,9 @@ public class MemberWalletActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					display_result = WebService.httpGet("oss", actName, map);
-					Log.e("LCT_RESULT", display_result);
-					handler.sendEmptyMessage(doID);
+					String result = WebService.httpGet("oss", actName, map);
+					Log.e("LCT_RESULT", result);
+					handler.sendMessage(handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), 0, result));
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(0);
