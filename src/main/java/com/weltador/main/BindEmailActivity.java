@@ -68,6 +68,7 @@ public class BindEmailActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				display_result = (String) msg.obj;
 				if(progressDialog.isShowing()){progressDialog.dismiss();}
 				switch (msg.what) {
 				case -1000:
@@ -83,7 +84,7 @@ public class BindEmailActivity extends Activity {
 						String flag = jsonResult.getString("R");
 						// A reply with "R" equal to "0" is a failure. Any other value, including
 						// an unexpected one, takes the success branch. A missing "R" or "V" key
-						// throws JSONException, and the user sees nothing.
+						// throws JSONException, and the user gets the error toast.
 						if("0".equals(flag)){
 							//0 失败..
 							Util.showAlertMessage(BindEmailActivity.this,jsonResult.getString("V"), "温馨提示",false);
@@ -97,6 +98,7 @@ public class BindEmailActivity extends Activity {
 						}
 					} catch (JSONException e) { 
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), "哦噢~~！亲，不好意思，出错了...", Toast.LENGTH_LONG).show();
 					}catch (Exception e) { 
 						e.printStackTrace();
 					}
@@ -118,6 +120,7 @@ public class BindEmailActivity extends Activity {
 						}
 					} catch (JSONException e) { 
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), "哦噢~~！亲，不好意思，出错了...", Toast.LENGTH_LONG).show();
 					}catch (Exception e) { 
 						e.printStackTrace();
 					}
@@ -345,18 +348,25 @@ public class BindEmailActivity extends Activity {
 	//请求...
 	private void getJsonResult(final Map<String,Object> map,final String actName,final int doID,final String cache_name){  
 		// The request runs off the main thread, because Android forbids network calls on the UI
-		// thread. Any exception is reported as message 0, so the dialog is still dismissed.
+		// thread. The loading dialog shows until the reply; any exception is reported as message
+		// 0, so the dialog is still dismissed.
+		progressDialog.show();
 		new Thread(new Runnable() { 
 			@Override
 			public void run() {
 				try {
-					display_result = WebService.httpGet("oss",actName,map); 
-					handler.sendEmptyMessage(doID); 
+					handler.sendMessage(handler.obtainMessage(doID, WebService.httpGet("oss",actName,map))); 
 				} catch (Exception e) {
 					e.printStackTrace(); 
 					handler.sendEmptyMessage(0); 
 				}
 			}
 	    }).start();  
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (taskTimer != null) taskTimer.cancel();
 	}
 }

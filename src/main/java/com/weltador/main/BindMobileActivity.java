@@ -51,8 +51,8 @@ public class BindMobileActivity extends Activity{
 	public WeltadorData weltadorData = new WeltadorData(this);
 	
 	private Handler handler;
-	// Written by the worker thread in getJsonResult and read by the handler. The write happens
-	// before the message is posted, so each handler case reads the reply to its own request.
+	// Set by the handler from the message's own reply, so each handler case reads the reply to
+	// its own request.
 	private String display_result = "";
 	
 	@Override
@@ -74,6 +74,7 @@ public class BindMobileActivity extends Activity{
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				display_result = (String) msg.obj;
 				// Dismissed on every message, whether it reports success or failure.
 				if(progressDialog.isShowing())
 					progressDialog.dismiss();
@@ -100,8 +101,9 @@ public class BindMobileActivity extends Activity{
 							taskTimer.start();
 						}
 					} catch (JSONException e) {
-						// A reply without R or V is only logged, and the user sees nothing.
+						// A reply without R or V is logged, and the user gets the error toast.
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), "哦噢~~！亲，不好意思，出错了...", Toast.LENGTH_LONG).show();
 					}catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -122,6 +124,7 @@ public class BindMobileActivity extends Activity{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), "哦噢~~！亲，不好意思，出错了...", Toast.LENGTH_LONG).show();
 					}catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -323,19 +326,25 @@ public class BindMobileActivity extends Activity{
 	 * 
 	 */
 	private void getJsonResult(Map<String, Object> map,final String actName,final int doID,final String cache_name){
-		// Runs off the main thread. Any exception becomes message 0, so the handler still
-		// dismisses and shows a toast.
+		// Runs off the main thread while the loading dialog shows. Any exception becomes message
+		// 0, so the handler still dismisses and shows a toast.
+		progressDialog.show();
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
 				try {
-					display_result = WebService.httpGet("oss", actName, map);
-					handler.sendEmptyMessage(doID);
+					handler.sendMessage(handler.obtainMessage(doID, WebService.httpGet("oss", actName, map)));
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(taskTimer != null) taskTimer.cancel();
 	}
 }

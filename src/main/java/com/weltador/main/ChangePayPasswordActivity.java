@@ -68,6 +68,7 @@ public class ChangePayPasswordActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				display_result = (String) msg.obj;
 				// Every outcome, whether error, failure or response, closes the loading overlay
 				// first.
 				if (progressDialog.isShowing()) {
@@ -84,9 +85,8 @@ public class ChangePayPasswordActivity extends Activity {
 					break;
 				case 1:
 					try {
-						// Reads the body that getJsonResult stored just before posting this
-						// message. If "R" or "V" is missing, getString throws, the catch prints it
-						// and nothing is shown.
+						// Reads the body this message carried. If "R" or "V" is missing,
+						// getString throws, the catch prints it and shows the error toast.
 						JSONObject jsonResult = new JSONObject(display_result);
 						String flag = jsonResult.getString("R");
 						// An "R" of "0" shows the server message "V" only. Any other value also
@@ -102,6 +102,7 @@ public class ChangePayPasswordActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), "哦噢~~！亲，不好意思，出错了...", Toast.LENGTH_LONG).show();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -123,6 +124,7 @@ public class ChangePayPasswordActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), "哦噢~~！亲，不好意思，出错了...", Toast.LENGTH_LONG).show();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -350,17 +352,17 @@ public class ChangePayPasswordActivity extends Activity {
 	}
 
 	/*----------------------------------------------------------------------
-	 * 功 能： 在后台线程请求接口，结果存入display_result后按doID通知处理器
+	 * 功 能： 在后台线程请求接口，结果随doID消息通知处理器
 	 ----------------------------------------------------------------------*/
 	private void getJsonResult(final Map<String, Object> map, final String actName, final int doID,
 			String cache_name) {
-		// The request runs on a new thread so the network call stays off the main thread. Results
-		// go back to the main thread only through handler messages.
+		// The request runs on a new thread so the network call stays off the main thread, with the
+		// loading overlay shown. Results go back to the main thread only through handler messages.
+		progressDialog.show();
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					display_result = WebService.httpGet("oss", actName, map);
-					handler.sendEmptyMessage(doID);
+					handler.sendMessage(handler.obtainMessage(doID, WebService.httpGet("oss", actName, map)));
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Any exception, network or otherwise, is reported as message 0.
@@ -368,5 +370,13 @@ public class ChangePayPasswordActivity extends Activity {
 				}
 			}
 		}).start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (taskTimer != null) {
+			taskTimer.cancel();
+		}
 	}
 }

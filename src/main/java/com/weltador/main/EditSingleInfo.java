@@ -81,6 +81,7 @@ public class EditSingleInfo  extends Activity {
                     		}
                     	} catch (JSONException e) {
                     		e.printStackTrace();
+                    		Toast.makeText(getApplicationContext(), "请求失败，请重新请求...", Toast.LENGTH_LONG).show();
                     	}catch (Exception e) {
                     		e.printStackTrace();
                         }
@@ -126,10 +127,12 @@ public class EditSingleInfo  extends Activity {
 	}
 	
 	/**
-	 * Runs the request off the UI thread. The response text is left in display_result, and doID,
-	 * or 0 on any exception, is posted to the handler, which parses it on the UI thread.
+	 * Runs the request off the UI thread while the loading dialog shows. The response text is left
+	 * in display_result, and doID, or 0 on any exception, is posted to the handler, which parses
+	 * it on the UI thread.
 	 */
 	private void getJsonResult(final Map<String, Object> map,final String actName,final int doID,final String cache_name){
+		progressDialog.show();
 		new Thread(new Runnable() {
     		public void run(){
     			try {

@@ -31,6 +31,7 @@ public class FindActivity extends Activity {
 	
 	public ProgressDialog progressDialog;
 	private String display_result = "";
+	private String sMobile = ""; // The number the code was sent to
 	private Handler handler;
 	
 	@SuppressLint("HandlerLeak")
@@ -72,17 +73,17 @@ public class FindActivity extends Activity {
                     			Toast.makeText(FindActivity.this, gString, Toast.LENGTH_LONG).show();
                     		}else{
                     			Toast.makeText(getApplicationContext(), jsonResult.getString("V"),Toast.LENGTH_SHORT).show();
-                    			// The number is read from the field again at reply time, not taken
-                    			// from the request map.
-                    			EditText et_find_mobile = (EditText)findViewById(R.id.et_find_mobile);
+                    			// The number passed on is the one confirmed and sent, even if the
+                    			// field was edited while the reply was on its way.
                     			Intent intent = new Intent();
 								intent.setClass(FindActivity.this.getApplicationContext(), FindDoActivity.class);
 								intent.putExtra("doAction", "doFind");
-								intent.putExtra("sMobile", et_find_mobile.getText().toString());
+								intent.putExtra("sMobile", sMobile);
 								startActivityForResult(intent, 1);
                     		}
                     	} catch (JSONException e) {
                     		e.printStackTrace();
+                    		Toast.makeText(getApplicationContext(), "哦噢~~！亲，不好意思，出错了...", Toast.LENGTH_LONG).show();
                     	}catch (Exception e) {
                     		e.printStackTrace();
                         }
@@ -151,7 +152,8 @@ public class FindActivity extends Activity {
 			public void onClick(View v) {
 				alertDialog.cancel();
 				Map<String, Object> map = new HashMap<String, Object>();
-				map.put("sMobile", et_find_mobile.getText().toString());
+				sMobile = et_find_mobile.getText().toString();
+				map.put("sMobile", sMobile);
 				map.put("iClass", 1);
 				getJsonResult(map,"Lct_HBS_Sms",1,"weltador_find_send");
 			}
@@ -166,6 +168,7 @@ public class FindActivity extends Activity {
 	}
 
 	private void getJsonResult(final Map<String, Object> map,final String actName,final int doID,final String cache_name){
+		progressDialog.show();
 		new Thread(new Runnable() {
     		public void run(){
     			try {

@@ -121,6 +121,7 @@ public class LoginSplashActivity extends Activity {
 						isServerSideLogin = false;
 					} else {
 						mTencent.logout(LoginSplashActivity.this);
+						mTencent.login(LoginSplashActivity.this, "all", loginListener);
 					}
 				}
 			}
@@ -178,6 +179,7 @@ public class LoginSplashActivity extends Activity {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), "哦噢~~！亲，不好意思，出错了...", Toast.LENGTH_LONG).show();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -380,6 +382,7 @@ public class LoginSplashActivity extends Activity {
 	}
 	
 	private void getJsonResult(final Map<String, Object> map,final String actName,final int doID,final String cache_name) {
+		progressDialog.show();
 		new Thread(new Runnable() {
 			public void run() {
 				try {

@@ -29,6 +29,7 @@ public class RegActivity extends Activity{
 	
 	private Handler handler;
 	private String display_result		= "";	// 数据结果
+	private String sMobile				= "";	// The number the code was sent to
 	public ProgressDialog progressDialog;  // 加载进度
 	
 	@Override
@@ -74,10 +75,8 @@ public class RegActivity extends Activity{
 						}else{
 							// 发送成功再进行真实注册
 							Toast.makeText(getApplicationContext(),jsonResult.getString("V"), Toast.LENGTH_SHORT).show();
-							// The number is read from the field again when the response arrives,
-							// so any edit made since the confirm dialog is what gets passed on.
-							EditText et_reg_mobile	= (EditText)findViewById(R.id.et_reg_mobile);
-							String sMobile			= et_reg_mobile.getText().toString();
+							// The number passed on is the one confirmed and sent, even if the
+							// field was edited while the response was on its way.
 							
 							final Intent intent		= new Intent();
 							intent.setClass(getApplicationContext(), RegDoActivity.class);
@@ -90,6 +89,7 @@ public class RegActivity extends Activity{
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						Toast.makeText(getApplicationContext(), "哦噢~~！亲，不好意思，出错了...", Toast.LENGTH_LONG).show();
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -185,7 +185,8 @@ public class RegActivity extends Activity{
 				alertDialog.cancel();
 				
 				Map<String, Object> map = new HashMap<String, Object>();
-				map.put("sMobile", et_reg_mobile.getText().toString());
+				sMobile = et_reg_mobile.getText().toString();
+				map.put("sMobile", sMobile);
 				map.put("iClass", 0);
 				
 				getJsonResult(map, "Lct_HBS_Sms", 1, "weltador_reg_send");
@@ -210,6 +211,7 @@ public class RegActivity extends Activity{
 	 * @param cache_name 缓存名称
 	 */
 	private void getJsonResult(final Map<String, Object> map, final String actName, final int doID, final String cache_name){
+		progressDialog.show();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
