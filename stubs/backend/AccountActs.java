@@ -129,7 +129,7 @@ final class AccountActs {
 
 	private static JSONObject login(BackendServer server, JSONObject item, Map<String, String> form) throws Exception {
 		JSONObject user = userByMobile(server, item.optString("sMobile"));
-		if (user == null || !user.getString("password").equals(item.optString("sPassword"))) {
+		if (user == null || !user.getString("password").equals(form.getOrDefault("sPassword", ""))) {
 			return BackendServer.fail("手机号码或密码错误");
 		}
 		return signIn(server, user, item);
@@ -143,7 +143,7 @@ final class AccountActs {
 		if (userByMobile(server, mobile) != null) {
 			return BackendServer.fail("该手机号码已注册，请直接登录");
 		}
-		String problem = passwordProblem(item.optString("sPassword"));
+		String problem = passwordProblem(form.getOrDefault("sPassword", ""));
 		if (problem != null) {
 			return BackendServer.fail(problem);
 		}
@@ -154,7 +154,7 @@ final class AccountActs {
 		JSONObject user = new JSONObject();
 		user.put("sId", BackendServer.nextId(users, "sId"));
 		user.put("mobile", mobile);
-		user.put("password", item.getString("sPassword"));
+		user.put("password", form.get("sPassword"));
 		user.put("payPassword", "");
 		user.put("email", "");
 		user.put("real_name", "");
@@ -211,14 +211,14 @@ final class AccountActs {
 		if (user == null) {
 			return BackendServer.fail("该手机号码尚未注册");
 		}
-		String problem = passwordProblem(item.optString("sPassword"));
+		String problem = passwordProblem(form.getOrDefault("sPassword", ""));
 		if (problem != null) {
 			return BackendServer.fail(problem);
 		}
 		if (!useCode(server, mobile, "1", item.optString("sCode"))) {
 			return BackendServer.fail("验证码错误");
 		}
-		user.put("password", item.getString("sPassword"));
+		user.put("password", form.get("sPassword"));
 		return BackendServer.reply("1", "密码已重置，请使用新密码登录");
 	}
 
@@ -282,14 +282,14 @@ final class AccountActs {
 		if (user == null) {
 			return BackendServer.fail("请先登录");
 		}
-		if (!item.optString("sPayPassword").matches("\\d{6}")) {
+		if (!form.getOrDefault("sPayPassword", "").matches("\\d{6}")) {
 			return BackendServer.fail("支付密码须为6位数字");
 		}
 		String problem = securityCodeProblem(server, user, item);
 		if (problem != null) {
 			return BackendServer.fail(problem);
 		}
-		user.put("payPassword", item.getString("sPayPassword"));
+		user.put("payPassword", form.get("sPayPassword"));
 		return withDocument("支付密码设置成功", user);
 	}
 
@@ -321,7 +321,7 @@ final class AccountActs {
 		if (userByMobile(server, mobile) != null) {
 			return BackendServer.fail("该手机号码已被其他账号绑定");
 		}
-		if (!user.getString("password").equals(item.optString("sPassword"))) {
+		if (!user.getString("password").equals(form.getOrDefault("sPassword", ""))) {
 			return BackendServer.fail("登录密码错误");
 		}
 		if (!useCode(server, mobile, "2", item.optString("sCode"))) {

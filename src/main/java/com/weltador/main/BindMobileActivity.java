@@ -21,9 +21,13 @@ import com.weltador.main.tencent.Util;
 import com.weltador.service.WebService;
 import com.weltador.utils.LctUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -201,9 +205,10 @@ public class BindMobileActivity extends Activity{
 					map.put("sToken", sToken);
 					map.put("sMobile", et_security_bind_mobile.getText().toString());
 					map.put("sCode", et_security_mobile_code.getText().toString());
-					map.put("sPassword", et_security_password.getText().toString());
+					List<NameValuePair> params = new ArrayList<NameValuePair>();
+					params.add(new BasicNameValuePair("sPassword", et_security_password.getText().toString()));
 					// The reply arrives as message 2.
-					getJsonResult(map, "Lct_HBS_Security_bindMobile", 2, null);
+					getJsonResult(map, params, "Lct_HBS_Security_bindMobile", 2, null);
 				}
 			}
 		});
@@ -268,7 +273,7 @@ public class BindMobileActivity extends Activity{
 				// The number is read again at confirm time, not taken from the dialog text.
 				map.put("sMobile", et_security_bind_mobile.getText().toString());
 				map.put("iClass", _sendCode);
-				getJsonResult(map, "Lct_HBS_Sms", 1, "weltador_find_send");
+				getJsonResult(map, null, "Lct_HBS_Sms", 1, "weltador_find_send");
 			}
 		});
 
@@ -325,7 +330,7 @@ public class BindMobileActivity extends Activity{
 	 * @param cache_name 缓存名称
 	 * 
 	 */
-	private void getJsonResult(Map<String, Object> map,final String actName,final int doID,final String cache_name){
+	private void getJsonResult(Map<String, Object> map,final List<NameValuePair> params,final String actName,final int doID,final String cache_name){
 		// Runs off the main thread while the loading dialog shows. Any exception becomes message
 		// 0, so the handler still dismisses and shows a toast.
 		progressDialog.show();
@@ -333,7 +338,7 @@ public class BindMobileActivity extends Activity{
 			@Override
 			public void run() {
 				try {
-					handler.sendMessage(handler.obtainMessage(doID, WebService.httpGet("oss", actName, map)));
+					handler.sendMessage(handler.obtainMessage(doID, WebService.httpPost("oss", actName, map, params)));
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(0);

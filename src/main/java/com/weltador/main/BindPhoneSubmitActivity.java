@@ -26,9 +26,13 @@ import com.weltador.service.WebService;
 import com.weltador.utils.LctUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -183,14 +187,15 @@ public class BindPhoneSubmitActivity extends Activity {
 						//----------------获取请求参数-----------------------------------
 						Map<String,Object> map   = new HashMap<String,Object>();
 						map.put("sMobile", doBundle.getString("sMobile"));
-						map.put("sPassword",et_reg_password.getText().toString());
 						map.put("iType",  "0");
 						map.put("sCode",  et_reg_code.getText().toString());
 						/*微连认证唯一凭证*/
 						map.put("qqOpenId", weltadorData.getTencentOpenId());
 						map.put("wxOpenId", weltadorData.getWeixinOpenId());
+						List<NameValuePair> params = new ArrayList<NameValuePair>();
+						params.add(new BasicNameValuePair("sPassword", et_reg_password.getText().toString()));
 						// doID 2 sends the reply to the same handler branch as login.
-						getJsonResult(map,"Lct_HBS_Reg",2,"weltador_reg_bind_phone"); //注册绑定手机
+						getJsonResult(map,params,"Lct_HBS_Reg",2,"weltador_reg_bind_phone"); //注册绑定手机
 					}
 				}});
     		tv_code_resend=(TextView)this.findViewById(R.id.tv_code_resend_bind_phone);
@@ -226,7 +231,7 @@ public class BindPhoneSubmitActivity extends Activity {
 						Map<String,Object> map   = new HashMap<String,Object>();
 						map.put("sMobile", doBundle.getString("sMobile"));
 						map.put("iClass",      0); //验证码
-						getJsonResult(map,"Lct_HBS_Sms",1,"weltador_reg_resend"); //重新获取验证码
+						getJsonResult(map,null,"Lct_HBS_Sms",1,"weltador_reg_resend"); //重新获取验证码
 					}
 				}});
     	/*登录密码*/
@@ -249,10 +254,11 @@ public class BindPhoneSubmitActivity extends Activity {
 				    	//------------------获取登录信息-----------------------------------
 						Map<String,Object> map   = new HashMap<String,Object>();
 						map.put("sMobile", doBundle.getString("sMobile"));
-						map.put("sPassword", et_login_password.getText().toString());
 						map.put("qqOpenId", weltadorData.getTencentOpenId());
 						map.put("wxOpenId", weltadorData.getWeixinOpenId());
-						getJsonResult(map,"Lct_HBS_Login",2,"weltador_login");
+						List<NameValuePair> params = new ArrayList<NameValuePair>();
+						params.add(new BasicNameValuePair("sPassword", et_login_password.getText().toString()));
+						getJsonResult(map,params,"Lct_HBS_Login",2,"weltador_login");
 					}
 				}});
     	}
@@ -262,7 +268,7 @@ public class BindPhoneSubmitActivity extends Activity {
      * 提交修改信息
      * @param map,actName,doID,cache_name
      */
-    private void getJsonResult(final Map<String,Object> map,final String actName,final int doID,String cache_name){
+    private void getJsonResult(final Map<String,Object> map,final List<NameValuePair> params,final String actName,final int doID,String cache_name){
     	// Only creates a directory with this name on external storage. Nothing is written to it
     	// here, and a failed mkdirs is not checked.
     	cache=new File(Environment.getExternalStorageDirectory(),cache_name);
@@ -276,7 +282,7 @@ public class BindPhoneSubmitActivity extends Activity {
 				   // The worker thread writes display_result and the handler reads it after the
 				   // message arrives. If two requests overlap they share this field, and the last
 				   // write wins.
-				   display_result=WebService.httpGet("oss", actName, map);
+				   display_result=WebService.httpPost("oss", actName, map, params);
 				   handler.sendEmptyMessage(doID);
 			   }catch(Exception e){
 				   e.printStackTrace();

@@ -20,9 +20,13 @@ import com.weltador.main.tencent.Util;
 import com.weltador.service.WebService;
 import com.weltador.utils.LctUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -199,9 +203,10 @@ public class ChangePayPasswordActivity extends Activity {
 					map.put("sToken", sToken);
 					map.put("sMobile", et_security_bind_mobile.getText().toString());
 					map.put("sCode", et_security_mobile_code.getText().toString());
-					map.put("sPayPassword", et_security_paypassword.getText().toString());
+					List<NameValuePair> params = new ArrayList<NameValuePair>();
+					params.add(new BasicNameValuePair("sPayPassword", et_security_paypassword.getText().toString()));
 					// doID 2 routes the reply to case 2 of the handler.
-					getJsonResult(map, "Lct_HBS_Security_setPayPassword", 2, null);
+					getJsonResult(map, params, "Lct_HBS_Security_setPayPassword", 2, null);
 				}
 			}
 		});
@@ -267,7 +272,7 @@ public class ChangePayPasswordActivity extends Activity {
 				map.put("sMobile", et_security_bind_mobile.getText().toString());
 				map.put("iClass", _sendCode);
 				// doID 1 routes the reply to case 1 of the handler.
-				getJsonResult(map, "Lct_HBS_Sms", 1, "weltador_find_send");
+				getJsonResult(map, null, "Lct_HBS_Sms", 1, "weltador_find_send");
 			}
 		});
 		TextView cancel = (TextView) window.findViewById(R.id.tv_alert_dialog_btn_cancel);
@@ -354,7 +359,7 @@ public class ChangePayPasswordActivity extends Activity {
 	/*----------------------------------------------------------------------
 	 * 功 能： 在后台线程请求接口，结果随doID消息通知处理器
 	 ----------------------------------------------------------------------*/
-	private void getJsonResult(final Map<String, Object> map, final String actName, final int doID,
+	private void getJsonResult(final Map<String, Object> map, final List<NameValuePair> params, final String actName, final int doID,
 			String cache_name) {
 		// The request runs on a new thread so the network call stays off the main thread, with the
 		// loading overlay shown. Results go back to the main thread only through handler messages.
@@ -362,7 +367,7 @@ public class ChangePayPasswordActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					handler.sendMessage(handler.obtainMessage(doID, WebService.httpGet("oss", actName, map)));
+					handler.sendMessage(handler.obtainMessage(doID, WebService.httpPost("oss", actName, map, params)));
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Any exception, network or otherwise, is reported as message 0.

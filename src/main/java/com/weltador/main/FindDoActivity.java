@@ -20,9 +20,13 @@ import android.widget.Toast;
 
 import com.weltador.service.WebService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -163,10 +167,11 @@ public class FindDoActivity extends Activity {
 				} else {
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("sMobile", doBundle.getString("sMobile"));
-					map.put("sPassword", et_find_password.getText().toString());
 					map.put("iType", "0");
 					map.put("sCode", et_find_code.getText().toString());
-					getJsonResult(map,"Lct_HBS_FindPswd",2,null);
+					List<NameValuePair> params = new ArrayList<NameValuePair>();
+					params.add(new BasicNameValuePair("sPassword", et_find_password.getText().toString()));
+					getJsonResult(map,params,"Lct_HBS_FindPswd",2,null);
 				}
 			}
 		});
@@ -205,7 +210,7 @@ public class FindDoActivity extends Activity {
 					map.put("iClass", 1);
 					// Uses the same SMS action and iClass as FindActivity. The reply is handled as
 					// doID 1.
-					getJsonResult(map,"Lct_HBS_Sms",1,"weltador_find_resend");
+					getJsonResult(map,null,"Lct_HBS_Sms",1,"weltador_find_resend");
 				}
 			}
 		});
@@ -215,11 +220,11 @@ public class FindDoActivity extends Activity {
 	 * Same pattern as the other screens. The worker stores the response in display_result and
 	 * posts doID, or 0 on any exception.
 	 */
-	private void getJsonResult(final Map<String, Object> map,final String actName,final int doID,final String cache_name){
+	private void getJsonResult(final Map<String, Object> map,final List<NameValuePair> params,final String actName,final int doID,final String cache_name){
 		new Thread(new Runnable() {
     		public void run(){
     			try {
-                    display_result = WebService.httpGet("oss", actName, map);
+                    display_result = WebService.httpPost("oss", actName, map, params);
                     handler.sendEmptyMessage(doID);
                 } catch (Exception e) {
                 	e.printStackTrace();

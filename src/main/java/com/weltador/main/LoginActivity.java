@@ -20,9 +20,13 @@ import com.weltador.main.tencent.Util;
 import com.weltador.service.WebService;
 import com.weltador.utils.LctUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -124,10 +128,11 @@ public class LoginActivity extends Activity {
 					//------------------获取登录信息-----------------------------------
 					Map<String,Object> map = new HashMap<String,Object>();
 					map.put("sMobile", et_login_mobile.getText().toString());
-					map.put("sPassword", et_login_password.getText().toString());
 					map.put("qqOpenId", weltadorData.getTencentOpenId());
 					map.put("wxOpenId", weltadorData.getWeixinOpenId());
-					getJsonResult(map, "Lct_HBS_Login", 1, "weltador_login");
+					List<NameValuePair> params = new ArrayList<NameValuePair>();
+					params.add(new BasicNameValuePair("sPassword", et_login_password.getText().toString()));
+					getJsonResult(map, params, "Lct_HBS_Login", 1, "weltador_login");
 				}
 			}});
 		
@@ -156,11 +161,11 @@ public class LoginActivity extends Activity {
 	 * 提交登录信息
 	 * @param map,actName,doID,cache_name
 	 */
-	private void getJsonResult(final Map<String,Object> map, final String actName, final int doID, final String cache_name){
+	private void getJsonResult(final Map<String,Object> map, final List<NameValuePair> params, final String actName, final int doID, final String cache_name){
 		new Thread(new Runnable(){
 			public void run(){
 				try{
-					display_result = WebService.httpGet("oss", actName, map);
+					display_result = WebService.httpPost("oss", actName, map, params);
 					handler.sendEmptyMessage(doID);
 				}catch(Exception e){
 					e.printStackTrace();

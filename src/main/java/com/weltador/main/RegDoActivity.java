@@ -23,9 +23,13 @@ import com.weltador.access.WeltadorData;
 import com.weltador.service.WebService;
 import com.weltador.utils.LctUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -154,13 +158,14 @@ public class RegDoActivity extends Activity {
 					//----------------获取请求参数-----------------------------------
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("sMobile", doBundle.getString("sMobile"));
-					map.put("sPassword", et_regdo_password.getText().toString());
 					map.put("iType", "0");
 					map.put("sCode", et_regdo_code.getText().toString());
 					/*微连认证唯一凭证*/
 					map.put("qqOpenId", weltadorData.getTencentOpenId());
 					map.put("wxOpenId", weltadorData.getWeixinOpenId());
-					getJsonResult(map, "Lct_HBS_Reg", 2, "weltador_reg_do");
+					List<NameValuePair> params = new ArrayList<NameValuePair>();
+					params.add(new BasicNameValuePair("sPassword", et_regdo_password.getText().toString()));
+					getJsonResult(map, params, "Lct_HBS_Reg", 2, "weltador_reg_do");
 				}
 			}
 		});
@@ -194,7 +199,7 @@ public class RegDoActivity extends Activity {
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("sMobile", doBundle.getString("sMobile"));
 					map.put("iClass", 0); //验证码
-					getJsonResult(map, "Lct_HBS_Sms", 1, "weltador_reg_resend"); //重新获取验证码
+					getJsonResult(map, null, "Lct_HBS_Sms", 1, "weltador_reg_resend"); //重新获取验证码
 				}
 			}
 		});
@@ -224,11 +229,11 @@ public class RegDoActivity extends Activity {
 		tv_alert_dialog_btn_cancel.setVisibility(View.GONE);
 	}
 	
-	private void getJsonResult(final Map<String, Object> map, final String actName, final int doID, final String cache_name){
+	private void getJsonResult(final Map<String, Object> map, final List<NameValuePair> params, final String actName, final int doID, final String cache_name){
 		new Thread(new Runnable() {
 			public void run(){
 				try {
-					display_result = WebService.httpGet("oss", actName, map);
+					display_result = WebService.httpPost("oss", actName, map, params);
 					handler.sendEmptyMessage(doID);
 				} catch (Exception e) {
 					e.printStackTrace();
