@@ -61,6 +61,7 @@ public class BbsDetailsActivity extends Activity{
 		handler = new Handler(){
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				display_result = (String) msg.obj;
 				// The dialog is closed for every message, failures included, so no request leaves
 				// it showing.
 				if(progressDialog.isShowing()){
@@ -75,8 +76,8 @@ public class BbsDetailsActivity extends Activity{
 				    case 1:
 				    	JSONObject jsonResult;
 				    	try {
-					    	// The worker thread stores the response in display_result rather than
-					    	// in the message, so this parses whatever request finished last.
+					    	// The worker thread sends the response in the message, so this parses the
+					    	// header request's own response.
 					    	jsonResult = new JSONObject(display_result);
 							// An "R" of "0" means the server refused, and "V" then holds the text
 							// to show.
@@ -237,9 +238,8 @@ public class BbsDetailsActivity extends Activity{
 			@Override
 			public void run() {
 				try {
-					display_result = WebService.httpGet("oss", actName, map);
 					// doID picks the handler branch. Any exception sends 0 instead.
-					handler.sendEmptyMessage(doID);
+					handler.sendMessage(handler.obtainMessage(doID, WebService.httpGet("oss", actName, map)));
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(0);

@@ -118,6 +118,8 @@ public class BbsFragment extends Fragment {
 		handler = new Handler(){
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				display_result = (String) msg.obj;
+				if (getActivity() == null) return;
 				if(progressDialog.isShowing()){
 					progressDialog.dismiss();
 				}
@@ -130,10 +132,16 @@ public class BbsFragment extends Fragment {
 				    	try {
 					    	jsonResult = new JSONObject(display_result);
 							if(jsonResult.getString("R").equals("0")){
-								myListAdapter.notifyDataSetChanged();
+								// No rows on page 1 empties the list, so the last category's posts go.
+								if(msg.arg1 == 1){
+									myList.clear();
+								}
+								if(myListAdapter != null){
+									myListAdapter.notifyDataSetChanged();
+								}
 							}else{
 								// Page 1 replaces the list, and any later page is appended to it.
-								if(pageindex == 1){
+								if(msg.arg1 == 1){
 									myList.clear();
 								}
 								List<ArticleModel> _bbsList = new ArrayList<ArticleModel>();
@@ -364,14 +372,14 @@ public class BbsFragment extends Fragment {
 			@Override
 			public void run() {
 				try {
-					// The response goes into a shared field, and the handler parses the latest
-					// value stored.
-					display_result = WebService.httpGet("oss", actName, map);
-					Log.v("LCT_RESULT", display_result);
-					handler.sendEmptyMessage(doID);
+					// The response and the page it asked for travel in the message, so the handler
+					// parses each response as the page it is.
+					String result = WebService.httpGet("oss", actName, map);
+					Log.v("LCT_RESULT", result);
+					handler.sendMessage(handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), 0, result));
 				} catch (Exception e) {
 					e.printStackTrace();
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(-1000);
 				}
 			}
 		}).start();

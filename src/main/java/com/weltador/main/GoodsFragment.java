@@ -125,6 +125,8 @@ public class GoodsFragment extends Fragment {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				display_result = (String) msg.obj;
+				if (getActivity() == null) return;
 				//关闭进度条
 				if (progressDialog.isShowing())
 					progressDialog.dismiss();
@@ -137,7 +139,7 @@ public class GoodsFragment extends Fragment {
 									myListAdapter.notifyDataSetChanged();
 								}
 							} else {
-								if (pageindex == 1) {
+								if (msg.arg1 == 1) {
 									goodsList.clear();
 								}
 								List<GoodsModel> _goodsList = new ArrayList<GoodsModel>();
@@ -218,9 +220,9 @@ public class GoodsFragment extends Fragment {
 			@Override
 			public void run() {
 				try {
-					display_result = WebService.httpGet("oss", actName, map);
-					Log.e("LCT_RESULT", display_result);
-					handler.sendEmptyMessage(doID);
+					String result = WebService.httpGet("oss", actName, map);
+					Log.e("LCT_RESULT", result);
+					handler.sendMessage(handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), 0, result));
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(0);

@@ -126,9 +126,9 @@ public class MemberBbsActivity extends Activity {
 
 			@Override
 			public void onLastItemVisible() {
-				// The page number is raised before the request, so the handler sees pageindex
-				// above 1 and adds the rows after the ones already shown instead of replacing
-				// them.
+				// The page number is raised before the request, so the request asks for a page
+				// above 1 and the handler adds its rows after the ones already shown instead of
+				// replacing them.
 				pageindex++;
 				Map<String, Object> map = new HashMap<String, Object>();
 				// Every request asks for 12 items per page.
@@ -147,9 +147,10 @@ public class MemberBbsActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				display_result = (String) msg.obj;
 
-				// Every message closes the loading dialog, including the what = 0 sent when a
-				// request throws, which no case below handles.
+				// Every message closes the loading dialog, including the what = -1000 sent when a
+				// request throws.
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -163,12 +164,15 @@ public class MemberBbsActivity extends Activity {
 				case 1: // 页面显示
 
 					try {
-						// display_result is written by the worker thread in getJsonResult just
-						// before it posts this message.
+						// display_result is the response this message carries, and msg.arg1 the
+						// page it asked for.
 						JSONObject object = new JSONObject(display_result);
-						// An "R" of "0" means no rows came back, so the current list is only
-						// redrawn.
+						// An "R" of "0" means no rows came back: page 1 empties the list, so the
+						// last tab's rows go, and a later page keeps it.
 						if (object.getString("R").equals("0")) {
+							if (msg.arg1 == 1){
+								myList.clear();
+							}
 							if (myListAdapter != null)  {
 								myListAdapter.notifyDataSetChanged();
 							}
@@ -176,7 +180,7 @@ public class MemberBbsActivity extends Activity {
 							
 							// A first-page result replaces the list, and any later page adds to
 							// it.
-							if (pageindex == 1){
+							if (msg.arg1 == 1){
 								myList.clear(); // 数据清空
 							}
 							List<ArticleModel> _bbsList = new ArrayList<ArticleModel>();
@@ -485,16 +489,14 @@ public class MemberBbsActivity extends Activity {
 				try {
 
 					// The request is sent to the "oss" service with actName and the parameters in
-					// map. display_result is set before the message is posted, so the handler
-					// reads this response.
-					display_result = WebService.httpGet("oss", actName, map);
-					handler.sendEmptyMessage(doID);
+					// map. The response and the page it asked for travel in the message, so the
+					// handler reads this response.
+					handler.sendMessage(handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), 0, WebService.httpGet("oss", actName, map)));
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					// A failed request posts what = 0, so display_result keeps the last successful
-					// response.
-					handler.sendEmptyMessage(0);
+					// A failed request posts what = -1000, which shows the error toast.
+					handler.sendEmptyMessage(-1000);
 				}
 			}
 		}).start();

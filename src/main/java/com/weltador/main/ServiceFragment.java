@@ -50,13 +50,12 @@ public class ServiceFragment extends Fragment {
 	private PullToRefreshListView mPullRefreshListView;
 	private Handler handler;
 	/**
-	 * Written by the worker thread in getJsonResult and read by the handler once message 1
-	 * arrives, so it always holds the latest response.
+	 * The response that message 1 carries, set by the handler from the message before it is read.
 	 */
 	private String display_result = "";
 	/**
-	 * 1-based page number. The handler replaces the list only when this is 1 and appends for any
-	 * other value.
+	 * 1-based page number of the latest request. The handler replaces the list only for a response
+	 * to page 1 and appends any other page.
 	 */
 	private int pageindex;
 	public ListView listView;
@@ -171,11 +170,13 @@ public class ServiceFragment extends Fragment {
 			}
 		});
 
-		// Message codes: 1 means a response is in display_result, 0 means the request threw, and
-		// -1000 shows a generic error. Any message closes the loading dialog first.
+		// Message codes: 1 carries a response and the page it asked for, 0 means the request threw,
+		// and -1000 shows a generic error. Any message closes the loading dialog first.
 		handler = new Handler() {
 			public void handleMessage(Message paramMessage) {
 				super.handleMessage(paramMessage);
+				display_result = (String) paramMessage.obj;
+				if (getActivity() == null) return;
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -210,7 +211,7 @@ public class ServiceFragment extends Fragment {
 								}
 							} else {
 								// Page 1 replaces the list, and later pages are appended to it.
-								if (pageindex == 1) {
+								if (paramMessage.arg1 == 1) {
 									packageList.clear();
 								}
 
@@ -249,7 +250,7 @@ public class ServiceFragment extends Fragment {
 								}
 							} else {
 
-								if (pageindex == 1) {
+								if (paramMessage.arg1 == 1) {
 									caseList.clear();
 								}
 
@@ -319,16 +320,17 @@ public class ServiceFragment extends Fragment {
 		cache = new File(Environment.getExternalStorageDirectory(), cache_name);
 		if (!cache.exists())
 			cache.mkdirs();
-		// Network work runs off the main thread. The result goes into display_result and is then
-		// signalled to the handler.
+		// Network work runs off the main thread. The result and the page it asked for are sent to
+		// the handler in the message.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					display_result = WebService
+					String result = WebService
 							.httpGet("oss", actName, map);
-					Log.e("LCT_RESULT", display_result);
-					handler.sendEmptyMessage(doID);
+					Log.e("LCT_RESULT", result);
+					handler.sendMessage(handler.obtainMessage(doID,
+							(Integer) map.get("iPageIndex"), 0, result));
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Any failure, including a network error, reaches the handler as code 0.

@@ -102,7 +102,7 @@ public class StoreActivity extends Activity
         mPullRefreshListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener(){
 			public void onLastItemVisible() {
 				// The page number goes up before the request is sent. The handler clears the list
-				// only when this value is 1, so pages after the first are appended.
+				// only for a response to page 1, so pages after the first are appended.
 				pageindex++;
 	    		
 	    		Map<String, Object> map = new HashMap<String, Object>();
@@ -144,11 +144,13 @@ public class StoreActivity extends Activity
 		});
 	    
 		// Created on the main thread, so handleMessage runs there and may touch views. msg.what is
-		// the doID given to getJsonResult, or 0 when the request threw.
+		// the doID given to getJsonResult, or 0 when the request threw; msg.obj is the response and
+		// msg.arg1 the page it asked for.
 		handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg){
 				super.handleMessage(msg);
+				display_result = (String) msg.obj;
 				if (progressDialog.isShowing()){
 					progressDialog.dismiss();
 				}
@@ -172,7 +174,7 @@ public class StoreActivity extends Activity
 								// Page 1 replaces the list and later pages are appended. For
 								// example, two loads of 12 give 24 items, and a pull-to-refresh
 								// then shows at most 12.
-								if(pageindex == 1){
+								if(msg.arg1 == 1){
 									storeList.clear();
 								}
 								
@@ -269,10 +271,8 @@ public class StoreActivity extends Activity
 			{
 				try
 				{
-					// display_result is written on this worker thread and read in handleMessage.
-					// The message is sent only after the write.
-					display_result = WebService.httpGet("oss", actName, map);
-					handler.sendEmptyMessage(doID);
+					// The response and the page it asked for go to handleMessage in the message.
+					handler.sendMessage(handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), 0, WebService.httpGet("oss", actName, map)));
 				}
 				catch (Exception e)
 				{
