@@ -116,10 +116,12 @@ public class StoreInfoActivity extends Activity
 						catch (JSONException e)
 						{
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(), "哦噢~~！亲，不好意思，出错了...", Toast.LENGTH_LONG).show();
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(), "哦噢~~！亲，不好意思，出错了...", Toast.LENGTH_LONG).show();
 						}
 						break;
 					// Fills the header from the extras passed by the list screen, without a
