@@ -633,7 +633,7 @@ public class BrowseTest {
 		Thread.sleep(1500);
 		assertTrue(Host.until(() -> rowCount(tabs, R.id.pull_refresh_list_bbs) == 13));
 
-		// With no posts to give, the backend answers R "0".
+		// Without its posts the backend answers R "0", as the server does for a category with none.
 		server.db.remove("posts");
 		tabs.findViewById(R.id.tv_bbs_gushi).performClick();
 		assertTrue(Host.until(() -> rowCount(tabs, R.id.pull_refresh_list_bbs) == 0));
