@@ -153,6 +153,7 @@ public class CartActivity extends Activity implements CartsListAdapter.changeChe
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				display_result = (String) msg.obj;
 
 				// Every message dismisses the loading dialog first, including 0, which the request
 				// thread sends when the call throws.
@@ -184,12 +185,12 @@ public class CartActivity extends Activity implements CartsListAdapter.changeChe
 						if (flag.equals("0")) {
 							myListAdapter.notifyDataSetChanged();
 						} else if (flag.equals("-1")) {
-							// This uses request code 2, which onActivityResult does not handle, so
-							// returning from this login does not reload the cart.
+							// Request code 1, like the first load's login, so returning from this
+							// login reloads the cart with the new token.
 							Intent intent = new Intent();
 							intent.setClass(getApplicationContext(),
 									LoginSplashActivity.class);
-							startActivityForResult(intent, 2);
+							startActivityForResult(intent, 1);
 						} else {
 
 							myList.clear();
@@ -305,7 +306,7 @@ public class CartActivity extends Activity implements CartsListAdapter.changeChe
 							Intent intent = new Intent();
 							intent.setClass(getApplicationContext(),
 									LoginSplashActivity.class);
-							startActivityForResult(intent, 2);
+							startActivityForResult(intent, 1);
 						} else {
 
 							cb_cart_checked_all.setChecked(false);
@@ -611,10 +612,9 @@ public class CartActivity extends Activity implements CartsListAdapter.changeChe
 			@Override
 			public void run() {
 				try {
-					// The response goes into the shared display_result field. The handler reads it
-					// on the main thread after receiving doID.
-					display_result = WebService.httpGet("oss", actName, map);
-					handler.sendEmptyMessage(doID);
+					// The response travels in the doID message, so the handler reads this
+					// request's own reply on the main thread.
+					handler.sendMessage(handler.obtainMessage(doID, WebService.httpGet("oss", actName, map)));
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(0);
@@ -629,7 +629,7 @@ public class CartActivity extends Activity implements CartsListAdapter.changeChe
 		_cartCountMap = new HashMap<String, Object>();
 		int _goodsNumber = 0;
 		// The total is the sum of quantity times price over checked lines only. For example, a
-		// line with quantity 2 at price "3.50" plus a line with quantity 1 at "10" gives 17.0. A
+		// line with quantity 2 at price "3.50" plus a line with quantity 1 at "10" gives "17.00". A
 		// price string that does not parse makes Float.parseFloat throw.
 		float _cartAmmount = 0;
 		String _isCheckedAll = "";
@@ -665,7 +665,7 @@ public class CartActivity extends Activity implements CartsListAdapter.changeChe
 		// quantity counts checked lines, not units. Two checked lines with quantity 3 each still
 		// report 2.
 		_cartCountMap.put("quantity", _goodsNumber);
-		_cartCountMap.put("ammount", _cartAmmount);
+		_cartCountMap.put("ammount", String.format("%.2f", _cartAmmount));
 		_cartCountMap.put("goodsIds", _goodsIds);
 		_cartCountMap.put("all", _isCheckedAll);
 	}
@@ -751,9 +751,8 @@ public class CartActivity extends Activity implements CartsListAdapter.changeChe
 							map.put("sId", sId);
 							map.put("sToken", sToken);
 							map.put("goods_ids", sGoodsIds);
-							display_result = WebService.httpGet("oss",
-									"Lct_HBS_Cart_List", map);
-							handler.sendEmptyMessage(1);
+							handler.sendMessage(handler.obtainMessage(1, WebService.httpGet("oss",
+									"Lct_HBS_Cart_List", map)));
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -787,8 +786,6 @@ public class CartActivity extends Activity implements CartsListAdapter.changeChe
 			} catch (InterruptedException e) {
 			}
 
-			myList.clear();
-
 			// 重新加载主页信息
 			Map<String, Object> _allMap = new HashMap<String, Object>();
 			_allMap.put("sId", CartActivity.this.sId);
@@ -803,6 +800,8 @@ public class CartActivity extends Activity implements CartsListAdapter.changeChe
 		// 根据AsyncTask的原理，onPostExecute里的result的值就是doInBackground()的返回值
 		@Override
 		protected void onPostExecute(Void result) {
+			// The list is emptied here, on the main thread that draws it.
+			myList.clear();
 
 			if (myListAdapter != null) {
 				// 获取儿子项
