@@ -133,6 +133,7 @@ public class ConfirmOrderActivity extends Activity implements CartsListAdapter.c
 			public void handleMessage(Message msg)
 			{
 				super.handleMessage(msg);
+				display_result = (String) msg.obj;
 				// Every message closes the dialog, including errors and 0. The cart and address
 				// requests run in parallel, so whichever reply comes first hides it.
 				if(progressDialog.isShowing()) // Dialog显示时，关闭
@@ -447,20 +448,18 @@ public class ConfirmOrderActivity extends Activity implements CartsListAdapter.c
 			 {
 			    cache.mkdirs();
 			 }
-			// The request runs on its own thread, and the reply goes back to the UI thread through
-			// the handler. display_result is shared by cart loads (1) and order creation (3), so
-			// the handler reads whichever reply landed last.
+			// The request runs on its own thread, and the reply goes back to the UI thread in the
+			// handler's message, so cart loads (1) and order creation (3) each read their own reply.
 			new Thread( new Runnable (){
 					public void  run(){
 					   try {
-						   display_result = WebService .httpGet("oss", actName, map);
-						   handler.sendEmptyMessage(doID);
+						   handler.sendMessage(handler.obtainMessage(doID, WebService .httpGet("oss", actName, map)));
 					   	}
 						catch (Exception e){
 						     e.printStackTrace();
-				             // Any failure sends 0. Case 0 does nothing beyond the dialog
-				             // dismissal that every message triggers.
-				             handler.sendEmptyMessage(0);
+				             // Any failure sends -1000, which closes the dialog and shows the error
+				             // toast.
+				             handler.sendEmptyMessage(-1000);
 					   	}
 					}
 			 }).start();
@@ -503,20 +502,19 @@ public class ConfirmOrderActivity extends Activity implements CartsListAdapter.c
 								JSONObject userToken=new JSONObject (weltadorData.getData("userToken"));
 									sId = userToken.getJSONObject("V").getString("sId");
 									sToken = userToken.getJSONObject("V").getString("sToken");
-									// After login the goods filter is cleared. Later refreshes and
-									// the order request also send an empty goods_ids.
-									sGoodsIds = "";
+									// After login the goods filter from the cart is kept, so the list
+									// and the order still cover the chosen goods only.
+									sGoodsIds = doBundle.getString("goods_ids");
 							    	Map<String , Object> map = new HashMap<String,Object>();
 							        map.put("sId", sId);
 							        map.put("sToken", sToken);
 							        map.put("goods_ids", sGoodsIds);
-							        // This request reuses display_result and message 1, so the
-							        // handler treats it like the first cart load.
-							        display_result = WebService .httpGet("oss", "Lct_HBS_Cart_List", map); 
-									handler.sendEmptyMessage(1);
+							        // The reply travels in message 1, so the handler treats it like
+							        // the first cart load.
+							        handler.sendMessage(handler.obtainMessage(1, WebService .httpGet("oss", "Lct_HBS_Cart_List", map))); 
 							} catch (Exception e){
 							     e.printStackTrace();
-					             handler.sendEmptyMessage(0);
+					             handler.sendEmptyMessage(-1000);
 						   	}
 							}
 						}).start();
