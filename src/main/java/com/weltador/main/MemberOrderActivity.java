@@ -138,12 +138,13 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 					}
 				});
 
-		// Every case reads display_result, which the worker thread writes just before posting its
-		// message, so it holds the reply of the latest finished request.
+		// Every case reads display_result, which is set from the reply the worker thread sends in
+		// its message, so each case reads its own request's reply.
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				display_result = (String) msg.obj;
 
 				// Any reply, including a failure, closes the loading dialog that was opened before
 				// the request.
@@ -447,8 +448,7 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 			public void run() {
 				try {
 
-					display_result = WebService.httpGet("oss", actName, map);
-					handler.sendEmptyMessage(doID);
+					handler.sendMessage(handler.obtainMessage(doID, WebService.httpGet("oss", actName, map)));
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(0);
@@ -558,7 +558,6 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 			} catch (InterruptedException e) {
 			}
 
-			myList.clear();
 			iPageIndex = 1;
 			sKeywords = "" ;
 
@@ -578,6 +577,11 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// The list is emptied here, on the main thread, and the adapter told at once.
+			myList.clear();
+			if (myListAdapter != null) {
+				myListAdapter.notifyDataSetChanged();
+			}
 			mPullRefreshListView.onRefreshComplete();
 		}
 	}
