@@ -105,9 +105,13 @@ public class SingleOrderDetailListAdapter extends BaseAdapter {
 
 		}
 		
-		// An empty goods_image skips the load call, so no image request is made for that row.
+		// An empty goods_image skips the load call, so no image request is made for that row; a
+		// recycled row drops the previous goods' picture and any load still running for it.
 		if (!(myList.get(position).goods_image).equals("")) {
 			ImageLoader.getInstance().displayImage(myList.get(position).goods_image, order_goods_list_goods_image);
+		} else {
+			ImageLoader.getInstance().cancelDisplayTask(order_goods_list_goods_image);
+			order_goods_list_goods_image.setImageDrawable(null);
 		}
 		order_goods_list_goods_name.setText(myList.get(position).goods_name);
 		order_goods_list_goods_spec.setText(myList.get(position).specification);

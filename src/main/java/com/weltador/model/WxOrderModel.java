@@ -108,7 +108,7 @@ public class WxOrderModel {
 		// out_trade_no and pay_type are appended without URL encoding, so an & or = inside them
 		// would split the query string.
 		notify_url = "http://www.shop.example/index.php?app=paynotify&act=app_notify&op=order&opc=tenpay&order_id="
-				+ out_trade_no + "&pay_type=" + pay_type + "\"";
+				+ out_trade_no + "&pay_type=" + pay_type;
 		trade_type = "APP";
 		this.body = body;
 		this.out_trade_no = out_trade_no;

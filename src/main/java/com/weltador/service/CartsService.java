@@ -24,8 +24,8 @@ public class CartsService {
 		JSONArray jsonArray = new JSONArray(result);
 		for(myInt = 0; myInt < jsonArray.length(); myInt++){
 			JSONObject jsonObject = jsonArray.getJSONObject(myInt);
-			List<CartsGoodsModel> goodsList = null;
-			// "goods" is optional. When it is absent the store's goodsList stays null, not empty.
+			List<CartsGoodsModel> goodsList = new ArrayList<CartsGoodsModel>();
+			// "goods" is optional. When it is absent the store's goodsList is empty.
 			if(jsonObject.has("goods")){
 				goodsList = parseJSON_SpecsModels(jsonObject.getJSONArray("goods").toString());
 			}
@@ -111,8 +111,10 @@ public class CartsService {
 				_cartEditInfoString += "},";
 			}
 		}
-		// Drops the comma after the last object before the closing bracket.
-		_cartEditInfoString = _cartEditInfoString.substring(0, _cartEditInfoString.lastIndexOf(','));
+		// Drops the comma after the last object before the closing bracket. No items give "[]".
+		if(_cartEditInfoString.length() > 1){
+			_cartEditInfoString = _cartEditInfoString.substring(0, _cartEditInfoString.lastIndexOf(','));
+		}
 		_cartEditInfoString += "]";
 		return _cartEditInfoString;
 	}
@@ -181,7 +183,7 @@ public class CartsService {
 	public static String getCartMessage(List<CartsModel> myList){
 		String _result = "{";
 		for(int i = 0; i < myList.size(); i++){
-			_result += "\"" + i + "\":" + "\"" + myList.get(i).getMessage() + "\",";
+			_result += "\"" + i + "\":" + JSONObject.quote(myList.get(i).getMessage()) + ",";
 		}
 		// The length check leaves an empty list as "{}".
 		if(_result.length() > 1){

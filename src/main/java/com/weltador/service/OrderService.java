@@ -24,8 +24,8 @@ public class OrderService {
 		JSONArray jsonArray = new JSONArray(result);
 		for(myInt = 0; myInt < jsonArray.length(); myInt++){
 			JSONObject jsonObject = jsonArray.getJSONObject(myInt);
-			List<OrderGoodsModel> goodsList = null;
-			// "goods" is optional. Without it the order's goods list is null, not empty.
+			List<OrderGoodsModel> goodsList = new ArrayList<OrderGoodsModel>();
+			// "goods" is optional. Without it the order's goods list is empty.
 			if(jsonObject.has("goods")){
 				goodsList = parseJSON_SpecsModels(jsonObject.getJSONArray("goods").toString());
 			}

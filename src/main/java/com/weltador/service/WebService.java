@@ -21,6 +21,10 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -50,14 +54,15 @@ public class WebService {
 	    try
 	    {
 	    	ht.call(soapAction, env);
+			SoapObject response = (SoapObject) env.bodyIn; 
+			String _result = response.getProperty(0).toString();
+			return _result;
 	    }
 	    catch(Exception e)
 	    {
 	    	e.printStackTrace();
+	    	return "{\"R\":\"0\", \"V\":\"ERROR:"+e.getMessage()+"\"}";
 	    }
-		SoapObject response = (SoapObject) env.bodyIn; 
-		String _result = response.getProperty(0).toString();
-		return _result;
     }
     
     //GET
@@ -70,19 +75,21 @@ public class WebService {
 			for (String value : _mapPram.keySet()) 
 			{
 				String _v = _mapPram.get(value).toString();
-				if(_v.indexOf("[") < 0)
+				// Only a JSON array or object the app builds (arrGoods, message_comp) goes in as it is;
+				// any other value, typed text with "[" or "{" included, goes in as a quoted JSON string.
+				if(!isJsonValue(_v))
 				{
-					if(_v.indexOf("{") < 0)
-					    sItem += "\""+value+"\":\""+_mapPram.get(value).toString()+"\","; 
-					else
-						sItem += "\""+value+"\":"+_mapPram.get(value).toString()+","; 
+				    sItem += "\""+value+"\":"+JSONObject.quote(_v)+","; 
 				}
 				else
 				{
-					sItem += "\""+value+"\":"+_mapPram.get(value).toString()+","; 
+					sItem += "\""+value+"\":"+_v+","; 
 				}
 			}
-			sItem = sItem.substring(0,sItem.lastIndexOf(','));
+			if(sItem.length() > 1)
+			{
+				sItem = sItem.substring(0,sItem.lastIndexOf(','));
+			}
 			sItem += "}";
 			
 			getUrl += URLEncoder.encode(sItem, "utf-8");
@@ -116,9 +123,12 @@ public class WebService {
 			String sItem = "{";
 			for (String value : _mapPramG.keySet()) 
 			{
-				sItem += "\""+value+"\":\""+_mapPramG.get(value).toString()+"\","; 
+				sItem += "\""+value+"\":"+JSONObject.quote(_mapPramG.get(value).toString())+","; 
 			}
-			sItem = sItem.substring(0,sItem.lastIndexOf(','));
+			if(sItem.length() > 1)
+			{
+				sItem = sItem.substring(0,sItem.lastIndexOf(','));
+			}
 			sItem += "}";
 			getUrl += URLEncoder.encode(sItem, "utf-8");
 			
@@ -150,6 +160,23 @@ public class WebService {
     	return "{\"R\":\"0\", \"V\":\"1.请求出错，请重新请求...\"}";
     }
     
+    
+    /**
+     * True for a JSON array or object in the form org.json writes, as the app builds arrGoods and
+     * message_comp. Typed text such as "[赞]", which org.json would also read as an array, is not.
+     */
+    private static boolean isJsonValue(String _v)
+    {
+    	try
+    	{
+    		Object _json = new JSONTokener(_v).nextValue();
+    		return (_json instanceof JSONArray || _json instanceof JSONObject) && _json.toString().equals(_v);
+    	}
+    	catch (JSONException e)
+    	{
+    		return false;
+    	}
+    }
     
     //GET URL String 
     public static String httpGetToString(String getUrl)

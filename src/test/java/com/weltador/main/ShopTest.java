@@ -653,4 +653,47 @@ public class ShopTest {
 	private static int stepIcon(Activity info, int id) {
 		return shadowOf(((TextView) info.findViewById(id)).getCompoundDrawables()[1]).getCreatedFromResId();
 	}
+
+	// Issue 19: the data layer under the shop jobs
+	@Test
+	public void aBuyerMessageWithQuotesReachesTheOrderAsTyped() throws Exception {
+		login();
+		ConfirmOrderActivity confirm = build(ConfirmOrderActivity.class, checkout("2"));
+		assertTrue(Host.until(() -> Host.text(confirm).contains("收件人：")));
+		EditText message = (EditText) row(confirm.listView, "红玫瑰新娘手捧花").findViewById(R.id.et_cart_confirm_postscript);
+		message.setText("卡片写\"百年好合\"");
+		click(confirm, R.id.tv_cart_create_order);
+		nextStarted(PayActivity.class);
+		assertEquals("卡片写\"百年好合\"", db("orders", "order_id", "6").getString("postscript"));
+	}
+
+	@Test
+	public void storesAndOrdersWithoutGoodsGiveEmptyChildListsAndAnEmptyEdit() throws Exception {
+		List<com.weltador.model.CartsModel> stores = com.weltador.service.CartsService.getList("[{\"store_id\":\"1\",\"store_name\":\"喜缘婚礼策划\",\"amount\":\"0.00\",\"quantity\":\"0\",\"kinds\":\"0\"}]");
+		List<List<com.weltador.model.CartsGoodsModel>> lines = com.weltador.service.CartsService.getChildList(stores);
+		assertEquals(1, lines.size());
+		assertTrue(lines.get(0).isEmpty());
+		assertEquals("[]", com.weltador.service.CartsService.getCartEditInfoToJsonString(lines));
+		assertEquals("[]", com.weltador.service.CartsService.getCartEditInfoToJsonString(new ArrayList<List<com.weltador.model.CartsGoodsModel>>()));
+
+		JSONObject order = new JSONObject(db("orders", "order_id", "4").toString());
+		order.remove("goods");
+		List<OrderModel> orders = com.weltador.service.OrderService.getList(new JSONArray().put(order).toString());
+		assertTrue(com.weltador.service.OrderService.getChildList(orders).get(0).isEmpty());
+	}
+
+	@Test
+	public void anOrderDetailRowReboundToGoodsWithoutAnImageDropsThePicture() throws Exception {
+		List<com.weltador.model.OrderGoodsModel> goods = new ArrayList<com.weltador.model.OrderGoodsModel>();
+		goods.add(new com.weltador.model.OrderGoodsModel("红玫瑰新娘手捧花", "2", "21", "33朵", "299.00", "299.00", "1", server.url() + "/img/rose.jpg", "goods", "0"));
+		goods.add(new com.weltador.model.OrderGoodsModel("喜字窗花贴套装", "3", "31", "", "39.80", "39.80", "1", "", "goods", "0"));
+		com.weltador.adapter.SingleOrderDetailListAdapter adapter = new com.weltador.adapter.SingleOrderDetailListAdapter(app, goods, R.layout.list_order_detail);
+		ListView parent = new ListView(app);
+		View row = adapter.getView(0, null, parent);
+		android.widget.ImageView image = (android.widget.ImageView) row.findViewById(R.id.order_goods_list_goods_image);
+		assertTrue(Host.until(() -> image.getDrawable() != null));
+		assertTrue(row == adapter.getView(1, row, parent));
+		Host.settle(300);
+		assertNull(image.getDrawable());
+	}
 }
