@@ -54,9 +54,9 @@ public class WebService {
 	    try
 	    {
 	    	ht.call(soapAction, env);
-			SoapObject response = (SoapObject) env.bodyIn; 
-			String _result = response.getProperty(0).toString();
-			return _result;
+	    	SoapObject response = (SoapObject) env.bodyIn; 
+	    	String _result = response.getProperty(0).toString();
+	    	return _result;
 	    }
 	    catch(Exception e)
 	    {
