@@ -400,7 +400,8 @@ final class ShopActs {
 		if (user.getString("payPassword").isEmpty()) {
 			return BackendServer.fail("请先设置支付密码");
 		}
-		if (!user.getString("payPassword").equals(item.optString("sPayPassword"))) {
+		// The pay password comes in the POST body, not in sItem.
+		if (!user.getString("payPassword").equals(form.get("sPayPassword"))) {
 			return BackendServer.fail("支付密码错误");
 		}
 		if (!order.getString("status").equals("待收货")) {

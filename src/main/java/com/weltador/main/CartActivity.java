@@ -786,6 +786,10 @@ public class CartActivity extends Activity implements CartsListAdapter.changeChe
 			} catch (InterruptedException e) {
 			}
 
+			// The list is emptied on the main thread that draws it, before the reload is asked
+			// for, so the reply always lands after it.
+			publishProgress();
+
 			// 重新加载主页信息
 			Map<String, Object> _allMap = new HashMap<String, Object>();
 			_allMap.put("sId", CartActivity.this.sId);
@@ -797,12 +801,14 @@ public class CartActivity extends Activity implements CartsListAdapter.changeChe
 			return null;
 		}
 
+		@Override
+		protected void onProgressUpdate(Void... values) {
+			myList.clear();
+		}
+
 		// 根据AsyncTask的原理，onPostExecute里的result的值就是doInBackground()的返回值
 		@Override
 		protected void onPostExecute(Void result) {
-			// The list is emptied here, on the main thread that draws it.
-			myList.clear();
-
 			if (myListAdapter != null) {
 				// 获取儿子项
 				_childList = CartsService.getChildList(myList);

@@ -50,6 +50,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -133,7 +135,7 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 						_map.put("iPageIndex", iPageIndex);
 						_map.put("sType", sType);
 						_map.put("sKeywords", sKeywords);
-						getJsonResult(_map, "Lct_HBS_Order_List", 1,
+						getJsonResult(_map, null, "Lct_HBS_Order_List", 1,
 								"order_list");
 					}
 				});
@@ -185,7 +187,7 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 							_map.put("iPageIndex", iPageIndex);
 							_map.put("sType", sType);
 							_map.put("sKeywords", sKeywords);
-							getJsonResult(_map, "Lct_HBS_Order_List", 1,
+							getJsonResult(_map, null, "Lct_HBS_Order_List", 1,
 									"order_list");
 						}
 					} catch (JSONException e) {
@@ -324,7 +326,7 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 								_map.put("iPageIndex", iPageIndex);
 								_map.put("sType", sType);
 								_map.put("sKeywords", sKeywords);
-								getJsonResult(_map, "Lct_HBS_Order_List",
+								getJsonResult(_map, null, "Lct_HBS_Order_List",
 										1, "order_list");
 
 								progressDialog.show();
@@ -345,7 +347,7 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 		_map.put("iPageIndex", iPageIndex);
 		_map.put("sType", sType);
 		_map.put("sKeywords", sKeywords);
-		getJsonResult(_map, "Lct_HBS_Order_List", 1, "order_list");
+		getJsonResult(_map, null, "Lct_HBS_Order_List", 1, "order_list");
 	}
 
 	/**
@@ -439,16 +441,16 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 
 	/**
 	 * doID becomes the handler message code when the request returns. A request that throws always
-	 * reports 0.
+	 * reports 0. params, when not null, go in the POST body.
 	 */
-	private void getJsonResult(final Map<String, Object> map,
+	private void getJsonResult(final Map<String, Object> map, final List<NameValuePair> params,
 			final String actName, final int doID, final String cache_name) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 
-					handler.sendMessage(handler.obtainMessage(doID, WebService.httpGet("oss", actName, map)));
+					handler.sendMessage(handler.obtainMessage(doID, WebService.httpPost("oss", actName, map, params)));
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(0);
@@ -495,8 +497,10 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 							map.put("sId", sId);
 							map.put("sToken", sToken);
 							map.put("order_id", _order_id);
-							map.put("sPayPassword",  et_member_password.getText().toString());
-							getJsonResult(map, "Lct_HBS_ChangeOrder", 2,
+							// The pay password goes in the POST body, not in the URL.
+							List<NameValuePair> params = new ArrayList<NameValuePair>();
+							params.add(new BasicNameValuePair("sPayPassword",  et_member_password.getText().toString()));
+							getJsonResult(map, params, "Lct_HBS_ChangeOrder", 2,
 									"cart_add");
 
 						}
@@ -558,6 +562,10 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 			} catch (InterruptedException e) {
 			}
 
+			// The list is emptied on the main thread, before the reload is asked for, so the
+			// reply always lands after it.
+			publishProgress();
+
 			iPageIndex = 1;
 			sKeywords = "" ;
 
@@ -570,18 +578,22 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 			_map.put("sType", sType);
 			_map.put("sKeywords", sKeywords);
 			Log.i("qqq", "rrrrr+    " + sId) ;
-			getJsonResult(_map, "Lct_HBS_Order_List", 1, "order_list");
+			getJsonResult(_map, null, "Lct_HBS_Order_List", 1, "order_list");
 			
 			return null;
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onProgressUpdate(Void... values) {
 			// The list is emptied here, on the main thread, and the adapter told at once.
 			myList.clear();
 			if (myListAdapter != null) {
 				myListAdapter.notifyDataSetChanged();
 			}
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
 			mPullRefreshListView.onRefreshComplete();
 		}
 	}
