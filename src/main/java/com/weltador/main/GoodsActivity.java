@@ -120,6 +120,7 @@ public class GoodsActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				display_result = (String) msg.obj;
 				switch (msg.what) {
 					case 1:
 						try {
@@ -129,7 +130,7 @@ public class GoodsActivity extends Activity {
 									myListAdapter.notifyDataSetChanged();
 								}
 							} else {
-								if (pageindex == 1) {
+								if (msg.arg1 == 1) {
 									goodsList.clear();
 								}
 								List<GoodsModel> _goodsList = new ArrayList<GoodsModel>();
@@ -244,8 +245,7 @@ public class GoodsActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					display_result = WebService.httpGet("oss", actName, map);
-					handler.sendEmptyMessage(doID);
+					handler.sendMessage(handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), 0, WebService.httpGet("oss", actName, map)));
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(0);

@@ -172,6 +172,7 @@ public class ServiceActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				display_result = (String) msg.obj;
 				// Any result, including a failure, closes the loading dialog before the message is
 				// handled.
 				if(progressDialog.isShowing()){
@@ -188,8 +189,8 @@ public class ServiceActivity extends Activity {
 				   break;
 				   case 1: 
 					   try {
-						   // display_result is written by the request thread before it sends the
-						   // message, and it is read here on the main thread.
+						   // display_result is this message's own reply, so overlapping requests
+						   // each parse their own.
 						   JSONObject jsonObj = new JSONObject(display_result);
 						   String flag = jsonObj.getString("R");
 						   // Showing packages empties the case list and drops its adapter, so
@@ -209,7 +210,7 @@ public class ServiceActivity extends Activity {
 								  }
 							   }else{
 								  // Page 1 replaces the rows, and later pages are appended.
-								  if (pageindex==1) {
+								  if (msg.arg1==1) {
 									   packageList.clear();
 								  } 
 								  List<PackageModel> _packageList =new ArrayList<PackageModel>();
@@ -243,7 +244,7 @@ public class ServiceActivity extends Activity {
 								   }
 								   
 							   }else{
-								   if (pageindex==1) {
+								   if (msg.arg1==1) {
 									   caseList.clear();
 								   } 
 								   List<CaseModel> _caseList =new ArrayList<CaseModel>();
@@ -260,8 +261,10 @@ public class ServiceActivity extends Activity {
 						   }
 					   } catch (JSONException e1) {
 						 e1.printStackTrace();
+						 Toast.makeText(getApplicationContext(), "哦噢~~！亲，不好意思，出错了...",Toast.LENGTH_LONG).show();
 					   } catch(Exception e2){
 						 e2.printStackTrace();  
+						 Toast.makeText(getApplicationContext(), "哦噢~~！亲，不好意思，出错了...",Toast.LENGTH_LONG).show();
 					   }
 				   break;
 				   default:
@@ -422,9 +425,9 @@ public class ServiceActivity extends Activity {
 				try {
 					// This runs off the main thread; the result reaches the UI only through
 					// handler.
-					display_result=WebService.httpGet("oss",actName, map);
-					Log.e("LCT_RESULT", display_result);
-					handler.sendEmptyMessage(doID);
+					String reply=WebService.httpGet("oss",actName, map);
+					Log.e("LCT_RESULT", reply);
+					handler.sendMessage(handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), 0, reply));
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(0);
