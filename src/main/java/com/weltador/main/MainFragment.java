@@ -523,7 +523,9 @@ public final class MainFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 
-				adv_go(am0.getType(), am0.getAdv_item_id(), am0.getAdv_url());
+				if (am0 != null) {
+					adv_go(am0.getType(), am0.getAdv_item_id(), am0.getAdv_url());
+				}
 
 			}
 		});
@@ -533,7 +535,9 @@ public final class MainFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 
-				adv_go(am1.getType(), am1.getAdv_item_id(), am1.getAdv_url());
+				if (am1 != null) {
+					adv_go(am1.getType(), am1.getAdv_item_id(), am1.getAdv_url());
+				}
 
 			}
 		});
@@ -543,7 +547,9 @@ public final class MainFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 
-				adv_go(am2.getType(), am2.getAdv_item_id(), am2.getAdv_url());
+				if (am2 != null) {
+					adv_go(am2.getType(), am2.getAdv_item_id(), am2.getAdv_url());
+				}
 
 			}
 		});
@@ -1169,6 +1175,7 @@ public final class MainFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void para) {
+			if (getActivity() == null) return;
 			super.onPostExecute(para);
 
 			try {

@@ -6,8 +6,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.SimpleAdapter;
 
 import com.weltador.adapter.IconListAdapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public class ToolsFragment extends Fragment{
 	
@@ -44,6 +50,15 @@ public class ToolsFragment extends Fragment{
     	arrText = new String[]{"微信请柬","婚礼日程","结婚任务","结婚吉日","红包记账","座位安排"};
     	arrIcon = new int[]{R.drawable.icon_tools_0,R.drawable.icon_tools_1,R.drawable.icon_tools_2,
     			R.drawable.icon_tools_3,R.drawable.icon_tools_4,R.drawable.icon_tools_5};
+    	List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+    	for (int i = 0; i < arrText.length; i++) {
+    		Map<String, Object> mapItem = new HashMap<String, Object>();
+    		mapItem.put("item_text", arrText[i]);
+    		mapItem.put("item_icon", arrIcon[i]);
+    		list.add(mapItem);
+    	}
+    	listItem.setAdapter(new SimpleAdapter(getActivity(), list, R.layout.activity_list_item_icon,
+    			new String[]{"item_icon","item_text"}, new int[]{R.id.iv_list_item_img,R.id.tv_list_item_icon}));
 		
 	}
 }
