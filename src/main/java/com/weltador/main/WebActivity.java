@@ -71,9 +71,8 @@ public class WebActivity extends Activity{
 					Intent sendIntent = new Intent();
 					sendIntent.setAction(Intent.ACTION_SEND);
 					sendIntent.putExtra(Intent.EXTRA_SUBJECT, "喜事汇--一站式婚庆服务平台");
-					sendIntent.putExtra(Intent.EXTRA_TEXT, "如果您是即将步入婚礼殿堂的新的，那就快到我们喜事汇的碗里来吧，我们期待您的到来...");
-					sendIntent.setType("image/jpg");
-					sendIntent.putExtra(Intent.EXTRA_STREAM, "http://www.wedding-app.example/index.php?app=phone&act=invite");
+					sendIntent.putExtra(Intent.EXTRA_TEXT, "如果您是即将步入婚礼殿堂的新的，那就快到我们喜事汇的碗里来吧，我们期待您的到来..." + "http://www.wedding-app.example/index.php?app=phone&act=invite");
+					sendIntent.setType("text/plain");
 					sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(Intent.createChooser(sendIntent, "分享到"));
 				}
