@@ -27,6 +27,8 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.weltador.access.WeltadorData;
 import com.weltador.main.wxapi.WXEntryActivity;
 import com.weltador.service.WebService;
@@ -859,8 +861,8 @@ public class AccountTest {
 	public void aCommentWithABracketedEmojiAndQuotesIsStoredAsTyped() throws Exception {
 		signIn("13800000000");
 		// The home tab configures the image loader before the forum can be reached.
-		com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(
-				com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(app));
+		ImageLoader.getInstance().init(
+				ImageLoaderConfiguration.createDefault(app));
 		Intent open = new Intent(app, BbsDetailsActivity.class).putExtra("article_id", "9")
 				.putExtra("sUrl", server.url() + "/index.php?app=phone&act=bbs_details&article_id=9");
 		BbsDetailsActivity details = Robolectric.buildActivity(BbsDetailsActivity.class, open).setup().get();

@@ -19,6 +19,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -36,6 +37,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -697,8 +700,8 @@ public class BrowseTest {
 
 	@Test
 	public void theTabsStopTheirTimerWhenDestroyed() throws Exception {
-		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
-		org.robolectric.android.controller.ActivityController<HBSActivity> tabs = Robolectric.buildActivity(HBSActivity.class).setup();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<HBSActivity> tabs = Robolectric.buildActivity(HBSActivity.class).setup();
 		Thread timer = Thread.getAllStackTraces().keySet().stream()
 				.filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).findFirst().get();
 		tabs.pause().stop().destroy();
@@ -708,7 +711,7 @@ public class BrowseTest {
 	@Test
 	public void theToolsPageShowsItsSixTools() throws Exception {
 		HBSActivity tabs = Robolectric.buildActivity(HBSActivity.class).setup().get();
-		android.os.Bundle args = new android.os.Bundle();
+		Bundle args = new Bundle();
 		args.putString("sTitle", "工具");
 		args.putString("barName", "title_bar");
 		tabs.changeFrament(new ToolsFragment(), args, "toolsFragment");

@@ -19,6 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -54,8 +55,14 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 
 import com.weltador.access.WeltadorData;
+import com.weltador.adapter.SingleOrderDetailListAdapter;
 import com.weltador.main.wxapi.WXPayEntryActivity;
+import com.weltador.model.CartsGoodsModel;
+import com.weltador.model.CartsModel;
+import com.weltador.model.OrderGoodsModel;
 import com.weltador.model.OrderModel;
+import com.weltador.service.CartsService;
+import com.weltador.service.OrderService;
 import com.weltador.service.WebService;
 
 /** Issue 5's shopping jobs: cart, order confirmation, payment, pay results, my orders, order details. */
@@ -830,28 +837,28 @@ public class ShopTest {
 
 	@Test
 	public void storesAndOrdersWithoutGoodsGiveEmptyChildListsAndAnEmptyEdit() throws Exception {
-		List<com.weltador.model.CartsModel> stores = com.weltador.service.CartsService.getList("[{\"store_id\":\"1\",\"store_name\":\"喜缘婚礼策划\",\"amount\":\"0.00\",\"quantity\":\"0\",\"kinds\":\"0\"}]");
-		List<List<com.weltador.model.CartsGoodsModel>> lines = com.weltador.service.CartsService.getChildList(stores);
+		List<CartsModel> stores = CartsService.getList("[{\"store_id\":\"1\",\"store_name\":\"喜缘婚礼策划\",\"amount\":\"0.00\",\"quantity\":\"0\",\"kinds\":\"0\"}]");
+		List<List<CartsGoodsModel>> lines = CartsService.getChildList(stores);
 		assertEquals(1, lines.size());
 		assertTrue(lines.get(0).isEmpty());
-		assertEquals("[]", com.weltador.service.CartsService.getCartEditInfoToJsonString(lines));
-		assertEquals("[]", com.weltador.service.CartsService.getCartEditInfoToJsonString(new ArrayList<List<com.weltador.model.CartsGoodsModel>>()));
+		assertEquals("[]", CartsService.getCartEditInfoToJsonString(lines));
+		assertEquals("[]", CartsService.getCartEditInfoToJsonString(new ArrayList<List<CartsGoodsModel>>()));
 
 		JSONObject order = new JSONObject(db("orders", "order_id", "4").toString());
 		order.remove("goods");
-		List<OrderModel> orders = com.weltador.service.OrderService.getList(new JSONArray().put(order).toString());
-		assertTrue(com.weltador.service.OrderService.getChildList(orders).get(0).isEmpty());
+		List<OrderModel> orders = OrderService.getList(new JSONArray().put(order).toString());
+		assertTrue(OrderService.getChildList(orders).get(0).isEmpty());
 	}
 
 	@Test
 	public void anOrderDetailRowReboundToGoodsWithoutAnImageDropsThePicture() throws Exception {
-		List<com.weltador.model.OrderGoodsModel> goods = new ArrayList<com.weltador.model.OrderGoodsModel>();
-		goods.add(new com.weltador.model.OrderGoodsModel("红玫瑰新娘手捧花", "2", "21", "33朵", "299.00", "299.00", "1", server.url() + "/img/rose.jpg", "goods", "0"));
-		goods.add(new com.weltador.model.OrderGoodsModel("喜字窗花贴套装", "3", "31", "", "39.80", "39.80", "1", "", "goods", "0"));
-		com.weltador.adapter.SingleOrderDetailListAdapter adapter = new com.weltador.adapter.SingleOrderDetailListAdapter(app, goods, R.layout.list_order_detail);
+		List<OrderGoodsModel> goods = new ArrayList<OrderGoodsModel>();
+		goods.add(new OrderGoodsModel("红玫瑰新娘手捧花", "2", "21", "33朵", "299.00", "299.00", "1", server.url() + "/img/rose.jpg", "goods", "0"));
+		goods.add(new OrderGoodsModel("喜字窗花贴套装", "3", "31", "", "39.80", "39.80", "1", "", "goods", "0"));
+		SingleOrderDetailListAdapter adapter = new SingleOrderDetailListAdapter(app, goods, R.layout.list_order_detail);
 		ListView parent = new ListView(app);
 		View row = adapter.getView(0, null, parent);
-		android.widget.ImageView image = (android.widget.ImageView) row.findViewById(R.id.order_goods_list_goods_image);
+		ImageView image = (ImageView) row.findViewById(R.id.order_goods_list_goods_image);
 		assertTrue(Host.until(() -> image.getDrawable() != null));
 		assertTrue(row == adapter.getView(1, row, parent));
 		Host.settle(300);
