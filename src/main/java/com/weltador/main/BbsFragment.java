@@ -130,6 +130,10 @@ public class BbsFragment extends Fragment {
 				    case 1:
 				    	JSONObject jsonResult;
 				    	try {
+					    	// A reply for a category no longer shown is dropped.
+					    	if(msg.arg2 != cateId){
+					    		break;
+					    	}
 					    	jsonResult = new JSONObject(display_result);
 							if(jsonResult.getString("R").equals("0")){
 								// No rows on page 1 empties the list, so the last category's posts go.
@@ -372,11 +376,11 @@ public class BbsFragment extends Fragment {
 			@Override
 			public void run() {
 				try {
-					// The response and the page it asked for travel in the message, so the handler
-					// parses each response as the page it is.
+					// The response, the page and the category it asked for travel in the message,
+					// so the handler parses each response as the page it is.
 					String result = WebService.httpGet("oss", actName, map);
 					Log.v("LCT_RESULT", result);
-					handler.sendMessage(handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), 0, result));
+					handler.sendMessage(handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), (Integer) map.get("cate_id"), result));
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(-1000);

@@ -324,4 +324,9 @@ public class BindPhoneSubmitActivity extends Activity {
 		tv_alert_dialog_btn_cancel.setVisibility(View.GONE);
 	}
     
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (taskTimer != null) taskTimer.cancel();
+	}
 }

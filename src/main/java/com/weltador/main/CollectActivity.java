@@ -185,6 +185,8 @@ public class CollectActivity extends Activity {
 				switch(msg.what){
 	    		case 1:
 	    			try {	    					
+	    				// A reply for a type no longer shown is dropped.
+	    				if(!sType.equals(msg.getData().getString("sType"))){	break;	}
 	    				jsonObject = new JSONObject(display_result);
 	    				// For a list reply, R "0" means no items: page 1 empties collectList and a
 	    				// later page, such as one past the end, leaves it unchanged. Any other R
@@ -468,10 +470,12 @@ public class CollectActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					// The blocking network call runs off the main thread. The response and the
-					// page asked for travel in the message, so the handler reads this request's
-					// completed response.
-					handler.sendMessage(handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), 0, WebService.httpGet("oss", actName, map)));//获取返回数据JSON
+					// The blocking network call runs off the main thread. The response, the page
+					// and the type asked for travel in the message, so the handler reads this
+					// request's completed response.
+					Message message = handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), 0, WebService.httpGet("oss", actName, map));//获取返回数据JSON
+					message.getData().putString("sType", (String) map.get("sType"));
+					handler.sendMessage(message);
 				}
 				catch (Exception ex)
 				{

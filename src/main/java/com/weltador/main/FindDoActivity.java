@@ -233,4 +233,10 @@ public class FindDoActivity extends Activity {
 			}
 		}).start();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (taskTimer != null) taskTimer.cancel();
+	}
 }

@@ -164,8 +164,12 @@ public class MemberBbsActivity extends Activity {
 				case 1: // 页面显示
 
 					try {
-						// display_result is the response this message carries, and msg.arg1 the
-						// page it asked for.
+						// display_result is the response this message carries, msg.arg1 the page
+						// and msg.arg2 the tab it asked for; a reply for a tab no longer shown is
+						// dropped.
+						if (msg.arg2 != cateId) {
+							break;
+						}
 						JSONObject object = new JSONObject(display_result);
 						// An "R" of "0" means no rows came back: page 1 empties the list, so the
 						// last tab's rows go, and a later page keeps it.
@@ -489,9 +493,9 @@ public class MemberBbsActivity extends Activity {
 				try {
 
 					// The request is sent to the "oss" service with actName and the parameters in
-					// map. The response and the page it asked for travel in the message, so the
-					// handler reads this response.
-					handler.sendMessage(handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), 0, WebService.httpGet("oss", actName, map)));
+					// map. The response, the page and the tab it asked for travel in the message,
+					// so the handler reads this response.
+					handler.sendMessage(handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), (Integer) map.get("cate_id"), WebService.httpGet("oss", actName, map)));
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -157,7 +157,11 @@ public class MemberWalletActivity extends Activity {
 				case 1:
 					JSONObject jsonObject;
 					try {
-						// Reads this message's own response, copied into the field above.
+						// Reads this message's own response, copied into the field above; a
+						// reply for a tab no longer shown is dropped.
+						if (!sType.equals(msg.getData().getString("iType"))) {
+							break;
+						}
 						jsonObject = new JSONObject(display_result);
 						String flag = jsonObject.getString("R");
 
@@ -325,7 +329,9 @@ public class MemberWalletActivity extends Activity {
 				try {
 					String result = WebService.httpGet("oss", actName, map);
 					Log.e("LCT_RESULT", result);
-					handler.sendMessage(handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), 0, result));
+					Message message = handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), 0, result);
+					message.getData().putString("iType", (String) map.get("iType"));
+					handler.sendMessage(message);
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(0);

@@ -242,4 +242,10 @@ public class RegDoActivity extends Activity {
 			}
 		}).start();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (taskTimer != null) taskTimer.cancel();
+	}
 }

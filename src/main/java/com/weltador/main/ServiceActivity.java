@@ -190,7 +190,10 @@ public class ServiceActivity extends Activity {
 				   case 1: 
 					   try {
 						   // display_result is this message's own reply, so overlapping requests
-						   // each parse their own.
+						   // each parse their own; a reply for a type no longer shown is dropped.
+						   if (!sType.equals(msg.getData().getString("sType"))) {
+							   break;
+						   }
 						   JSONObject jsonObj = new JSONObject(display_result);
 						   String flag = jsonObj.getString("R");
 						   // Showing packages empties the case list and drops its adapter, so
@@ -427,7 +430,9 @@ public class ServiceActivity extends Activity {
 					// handler.
 					String reply=WebService.httpGet("oss",actName, map);
 					Log.e("LCT_RESULT", reply);
-					handler.sendMessage(handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), 0, reply));
+					Message message = handler.obtainMessage(doID, (Integer) map.get("iPageIndex"), 0, reply);
+					message.getData().putString("sType", (String) map.get("sType"));
+					handler.sendMessage(message);
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(0);
