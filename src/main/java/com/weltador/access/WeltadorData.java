@@ -49,8 +49,7 @@ public class WeltadorData {
 		SharedPreferences mySharedPreferences = context.getSharedPreferences(
 				"weltador_def_json", Activity.MODE_PRIVATE);
 		// A missing key yields "" rather than null.
-		String strRtn = mySharedPreferences.getString(_FName, "");
-		return strRtn;
+		return mySharedPreferences.getString(_FName, "");
 	}
 
 	/**
@@ -99,16 +98,16 @@ public class WeltadorData {
 		// 实例化SharedPreferences对象
 		SharedPreferences mySharedPreferences = context.getSharedPreferences(
 				"weltador_def_json", Activity.MODE_PRIVATE);
-		String myJSONObject = "";
+		String openId = "";
 		try {
 			// Reads "openid" from the object stored under "qqToken". On any parse or lookup
 			// failure the method returns "".
-			myJSONObject = new JSONObject(mySharedPreferences.getString(
+			openId = new JSONObject(mySharedPreferences.getString(
 					"qqToken", "")).getString("openid");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return myJSONObject;
+		return openId;
 	}
 
 	/**
@@ -120,14 +119,14 @@ public class WeltadorData {
 		// 实例化SharedPreferences对象
 		SharedPreferences mySharedPreferences = context.getSharedPreferences(
 				"weltador_def_json", Activity.MODE_PRIVATE);
-		String myJSONObject = "";
+		String openId = "";
 		try {
-			myJSONObject = new JSONObject(mySharedPreferences.getString(
+			openId = new JSONObject(mySharedPreferences.getString(
 					"wxToken", "")).getString("openid");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return myJSONObject;
+		return openId;
 	}
 
 
@@ -137,12 +136,12 @@ public class WeltadorData {
 				"weltador_def_json", Activity.MODE_PRIVATE);
 		String _inFVal = "";
 		try {
-			JSONObject jsonTemp_type = new JSONObject(
+			JSONObject userTokenObject = new JSONObject(
 					mySharedPreferences.getString("userToken", ""));
 			// An empty object "{}" skips the lookup and returns "". A missing "V" or key throws,
 			// is caught and also gives "".
-			if (jsonTemp_type.length() > 0) {
-				_inFVal = jsonTemp_type.getJSONObject("V").getString(
+			if (userTokenObject.length() > 0) {
+				_inFVal = userTokenObject.getJSONObject("V").getString(
 						_keyString);
 			}
 		} catch (JSONException e1) {
