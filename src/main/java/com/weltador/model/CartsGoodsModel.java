@@ -125,7 +125,7 @@ public class CartsGoodsModel implements Serializable {
 		// nquantity copies quantity through its decimal text, so a quantity of 3 gives an
 		// nquantity of 3. A quantity beyond the int range makes Integer.parseInt throw
 		// NumberFormatException, and the constructor fails.
-		this.setNquantity(Integer.parseInt(new StringBuilder(String.valueOf(quantity)).toString()));
+		this.setNquantity(Integer.parseInt(String.valueOf(quantity)));
 	}
 
 	

@@ -46,7 +46,7 @@ public class CartsModel implements Serializable {
 	public String getMessage() {
 		// String.valueOf turns a null message into the text "null" rather than returning null. The
 		// field starts as an empty string.
-		return new StringBuilder(String.valueOf(message)).toString();
+		return String.valueOf(message);
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class CartsModel implements Serializable {
 	/**
 	 * @return the iEditor
 	 */
-	public int getIseditor() {
+	public int getEditor() {
 		return iEditor;
 	}
 
