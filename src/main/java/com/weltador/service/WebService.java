@@ -25,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -33,19 +34,18 @@ public class WebService {
 	
     public static String API_URL = "http://www.api-host.example";
 
-    public static String Do(String _Fname,String _methodName,Map<String, Object> _mapPram )
+    public static String Do(String _Fname,String _methodName,Map<String, Object> _mapParam )
     {
     	final String nameSpace = "http://www.api-host.example/"; //Namespace of the Webservice - can be found in WSDL
-	    final String methodName = _methodName; //Method to call
 	    final String endPoint = "http://www.api-host.example/"+_Fname+".asmx"; //should be the URL that is mentioned.
 
 	    String soapAction = nameSpace+_methodName;
-	    SoapObject request = new SoapObject(nameSpace, methodName);
-	    for (Map.Entry<String, Object> entry : _mapPram.entrySet()) {
+	    SoapObject request = new SoapObject(nameSpace, _methodName);
+	    for (Map.Entry<String, Object> entry : _mapParam.entrySet()) {
 	    	request.addProperty(entry.getKey(), entry.getValue());
 		}
 	    //now use this request to build the actual envelop
-	    SoapSerializationEnvelope env = new SoapSerializationEnvelope(100);
+	    SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER10);
 	    env.bodyOut = request; //add the request to the envelope's body
 	    env.dotNet=true;
 	    env.setOutputSoapObject(request);
@@ -55,8 +55,7 @@ public class WebService {
 	    {
 	    	ht.call(soapAction, env);
 	    	SoapObject response = (SoapObject) env.bodyIn; 
-	    	String _result = response.getProperty(0).toString();
-	    	return _result;
+	    	return response.getProperty(0).toString();
 	    }
 	    catch(Exception e)
 	    {
@@ -66,24 +65,24 @@ public class WebService {
     }
     
     //GET
-    public static String httpGet(String _Fname,String _methodName,Map<String, Object> _mapPram )
+    public static String httpGet(String _Fname,String _methodName,Map<String, Object> _mapParam )
     {
     	try {
 			String getUrl = API_URL+"/index.php?app="+_Fname+"&act="+_methodName+"&sItem=";
 			
 			String sItem = "{";
-			for (String value : _mapPram.keySet()) 
+			for (String key : _mapParam.keySet()) 
 			{
-				String _v = _mapPram.get(value).toString();
+				String _value = _mapParam.get(key).toString();
 				// Only a JSON array or object the app builds (arrGoods, message_comp) goes in as it is;
 				// any other value, typed text with "[" or "{" included, goes in as a quoted JSON string.
-				if(!isJsonValue(_v))
+				if(!isJsonValue(_value))
 				{
-				    sItem += "\""+value+"\":"+JSONObject.quote(_v)+","; 
+				    sItem += "\""+key+"\":"+JSONObject.quote(_value)+","; 
 				}
 				else
 				{
-					sItem += "\""+value+"\":"+_v+","; 
+					sItem += "\""+key+"\":"+_value+","; 
 				}
 			}
 			if(sItem.length() > 1)
@@ -98,8 +97,7 @@ public class WebService {
 			HttpGet myGet = new HttpGet(getUrl);
 			HttpResponse mResponse = new DefaultHttpClient().execute(myGet);
             if( mResponse.getStatusLine().getStatusCode() == 200 ){  
-            	String _result = EntityUtils.toString(mResponse.getEntity(),"UTF-8");
-				return _result.replaceAll("\r", ""); 
+				return EntityUtils.toString(mResponse.getEntity(),"UTF-8").replaceAll("\r", ""); 
 			}
             else{
             	return "{\"R\":\"0\", \"V\":\"1.请求出错，请重新请求...\"}";
@@ -112,18 +110,18 @@ public class WebService {
     	
     }
     
-    public static String httpPost(String _Fname,String _methodName,Map<String, Object> _mapPramG,List<NameValuePair> params ){
+    public static String httpPost(String _Fname,String _methodName,Map<String, Object> _mapParamG,List<NameValuePair> params ){
     	  try {
     		  if(params == null )
     		  {
-    			  return httpGet(_Fname,_methodName,_mapPramG);
+    			  return httpGet(_Fname,_methodName,_mapParamG);
     		  }
 			String getUrl = API_URL+"/index.php?app="+_Fname+"&act="+_methodName+"&sItem=";
 			
 			String sItem = "{";
-			for (String value : _mapPramG.keySet()) 
+			for (String key : _mapParamG.keySet()) 
 			{
-				sItem += "\""+value+"\":"+JSONObject.quote(_mapPramG.get(value).toString())+","; 
+				sItem += "\""+key+"\":"+JSONObject.quote(_mapParamG.get(key).toString())+","; 
 			}
 			if(sItem.length() > 1)
 			{
@@ -144,13 +142,12 @@ public class WebService {
 		   
 		    //60秒没有得到数据就将超时
 		    httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 60000);
-		    httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, (int)60000);  
+		    httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);  
 		    
 		    HttpResponse httpResp=httpClient.execute(myPost);
 		    if(httpResp.getStatusLine().getStatusCode()==200){ 
-		    	String _result = EntityUtils.toString(httpResp.getEntity(),"UTF-8");
 		        //验证服务器返回成功，并取出返回的值
-				return _result.replaceAll("\r", ""); 
+				return EntityUtils.toString(httpResp.getEntity(),"UTF-8").replaceAll("\r", ""); 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -165,12 +162,12 @@ public class WebService {
      * True for a JSON array or object in the form org.json writes, as the app builds arrGoods and
      * message_comp. Typed text such as "[赞]", which org.json would also read as an array, is not.
      */
-    private static boolean isJsonValue(String _v)
+    private static boolean isJsonValue(String _value)
     {
     	try
     	{
-    		Object _json = new JSONTokener(_v).nextValue();
-    		return (_json instanceof JSONArray || _json instanceof JSONObject) && _json.toString().equals(_v);
+    		Object _json = new JSONTokener(_value).nextValue();
+    		return (_json instanceof JSONArray || _json instanceof JSONObject) && _json.toString().equals(_value);
     	}
     	catch (JSONException e)
     	{
@@ -186,8 +183,7 @@ public class WebService {
 			HttpGet myGet = new HttpGet(getUrl);
 			HttpResponse mResponse = new DefaultHttpClient().execute(myGet);
             if( mResponse.getStatusLine().getStatusCode() == 200 ){  
-            	String _result = EntityUtils.toString(mResponse.getEntity(),"UTF-8");
-				return _result.replaceAll("\r", ""); 
+				return EntityUtils.toString(mResponse.getEntity(),"UTF-8").replaceAll("\r", ""); 
 			}
             else{
             	return "{\"R\":\"0\", \"V\":\"1.请求出错，请重新请求...\"}";
