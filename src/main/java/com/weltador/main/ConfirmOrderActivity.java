@@ -180,7 +180,7 @@ public class ConfirmOrderActivity extends Activity implements CartsListAdapter.c
 	        				setListViewStatus();
 							// The amount from the intent extras is replaced by the total computed
 							// from the loaded cart.
-							tv_cart_confirm_ammount.setText("实付金额：￥"+CartsService.getAmmountString(myList));
+							tv_cart_confirm_ammount.setText("实付金额：￥"+CartsService.getAmountString(myList));
 	        			}
 			    	   } catch (JSONException e) {
 			         e.printStackTrace();

@@ -27,7 +27,7 @@ public class CartsService {
 			List<CartsGoodsModel> goodsList = new ArrayList<CartsGoodsModel>();
 			// "goods" is optional. When it is absent the store's goodsList is empty.
 			if(jsonObject.has("goods")){
-				goodsList = parseJSON_SpecsModels(jsonObject.getJSONArray("goods").toString());
+				goodsList = parseJSON_CartsGoodsModels(jsonObject.getJSONArray("goods").toString());
 			}
 			CartsModel myInfo = new CartsModel(
 					jsonObject.getLong("store_id"), 
@@ -44,7 +44,7 @@ public class CartsService {
 	/**
 	 * Every key is required. One bad item throws, which also aborts the enclosing store list.
 	 */
-	public static List<CartsGoodsModel> parseJSON_SpecsModels(String result) throws Exception{
+	public static List<CartsGoodsModel> parseJSON_CartsGoodsModels(String result) throws Exception{
 		List<CartsGoodsModel> myList = new ArrayList<CartsGoodsModel>();
 		int i;
 		JSONArray jsonArray = new JSONArray(result);
@@ -123,12 +123,12 @@ public class CartsService {
 	 * Sums the stores' amount strings as float. An empty list gives "0.0", and a non-numeric
 	 * amount throws NumberFormatException.
 	 */
-	public static String getAmmountString(List<CartsModel> cartsList){
-		float _allAmmount = 0;
+	public static String getAmountString(List<CartsModel> cartsList){
+		float _allAmount = 0;
 		for(int i = 0; i < cartsList.size(); i++){
-			_allAmmount += Float.parseFloat(cartsList.get(i).amount);
+			_allAmount += Float.parseFloat(cartsList.get(i).amount);
 		}
-		return _allAmmount + "";
+		return _allAmount + "";
 	}
 	/**
 	 * Collects the checked items' rec_ids joined by '-' and their total of price times quantity.
@@ -136,14 +136,14 @@ public class CartsService {
 	 */
 	public static Map<String, Object> getSelectedCartString(List<List<CartsGoodsModel>> _childList){
 		String _cartIDString = "";
-		float _allAmmount = 0;
+		float _allAmount = 0;
 		for(int i = 0; i < _childList.size(); i++){
 			for(int j = 0; j < _childList.get(i).size(); j++){
 				if(_childList.get(i).get(j).getIscheck()){
 					_cartIDString += _childList.get(i).get(j).rec_id + "-";
-					float parseFloat = Float.parseFloat(_childList.get(i).get(j).price);
+					float price = Float.parseFloat(_childList.get(i).get(j).price);
 					long quantity = _childList.get(i).get(j).quantity;
-					_allAmmount += parseFloat*quantity;
+					_allAmount += price*quantity;
 				}
 			}
 		}
@@ -154,7 +154,7 @@ public class CartsService {
 		}
 		Map<String,Object> _map = new HashMap<String,Object>();
 		_map.put("goodsIds", _cartIDString);
-		_map.put("allAmmount", _allAmmount);
+		_map.put("allAmmount", _allAmount);
 
 		return _map;
 	}
@@ -169,8 +169,7 @@ public class CartsService {
 		for(int j = 0; j < myList.size(); j++){
 			List<CartsGoodsModel> _childList = new ArrayList<CartsGoodsModel>();
 			for(i = 0; i < myList.get(j).goods.size(); i++){
-				CartsGoodsModel _model = myList.get(j).goods.get(i);
-				_childList.add(_model);
+				_childList.add(myList.get(j).goods.get(i));
 			}
 			childList.add(_childList);
 		}

@@ -27,7 +27,7 @@ public class OrderService {
 			List<OrderGoodsModel> goodsList = new ArrayList<OrderGoodsModel>();
 			// "goods" is optional. Without it the order's goods list is empty.
 			if(jsonObject.has("goods")){
-				goodsList = parseJSON_SpecsModels(jsonObject.getJSONArray("goods").toString());
+				goodsList = parseJSON_OrderGoodsModels(jsonObject.getJSONArray("goods").toString());
 			}
 			OrderModel myInfo = new OrderModel(
 					jsonObject.getString("order_sn"), 
@@ -51,7 +51,7 @@ public class OrderService {
 	 * Ids, prices and quantity are all kept as strings here, unlike the cart models. A missing key
 	 * aborts the whole order list.
 	 */
-	public static List<OrderGoodsModel> parseJSON_SpecsModels(String result) throws Exception{
+	public static List<OrderGoodsModel> parseJSON_OrderGoodsModels(String result) throws Exception{
 		List<OrderGoodsModel> myList = new ArrayList<OrderGoodsModel>();
 		int i;
 		JSONArray jsonArray = new JSONArray(result);
@@ -84,8 +84,7 @@ public class OrderService {
 		for(int j = 0; j < myList.size(); j++){
 			List<OrderGoodsModel> _childList = new ArrayList<OrderGoodsModel>();
 			for(i = 0; i < myList.get(j).goods.size(); i++){
-				OrderGoodsModel _model = myList.get(j).goods.get(i);
-				_childList.add(_model);
+				_childList.add(myList.get(j).goods.get(i));
 			}
 			childList.add(_childList);
 		}
