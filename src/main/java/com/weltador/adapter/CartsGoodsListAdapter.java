@@ -41,11 +41,11 @@ public class CartsGoodsListAdapter extends BaseAdapter {
 		context = myContext;
 		activityList = _activityList;
 		isSelected = new HashMap<Integer, Boolean>();
-		initDate();
+		initData();
 	}
 
 	// 初始化isSelected的数据
-	private void initDate() {
+	private void initData() {
 		// Every position from 0 to size-1 starts unchecked. The map matches the list size only at
 		// construction.
 		for (int i = 0; i < getCount(); i++) {

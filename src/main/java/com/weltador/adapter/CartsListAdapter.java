@@ -44,11 +44,11 @@ public class CartsListAdapter extends BaseExpandableListAdapter {
 	changeCheckedStatus groupIsChecked;
 	changeMessage groupChangeMessage;
 	
-	public void setGroupIsChecked(changeCheckedStatus isChecked) {
-		this.groupIsChecked = isChecked;
+	public void setGroupIsChecked(changeCheckedStatus groupIsChecked) {
+		this.groupIsChecked = groupIsChecked;
 	}
-	public void setGroupMessage(changeMessage sMessage) {
-		this.groupChangeMessage = sMessage;
+	public void setGroupMessage(changeMessage groupChangeMessage) {
+		this.groupChangeMessage = groupChangeMessage;
 	}
 	
 	public CartsListAdapter(Context myContext, List<CartsModel> groupList,
@@ -174,22 +174,21 @@ public class CartsListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		// Parsing the string form gives back the size unchanged (3 -> "3" -> 3). The count comes
-		// from the store's goods list while getChild reads childList.
-		return Integer.parseInt(groupList.get(groupPosition).goods.size() + "");
+		// The count comes from the store's goods list while getChild reads childList.
+		return groupList.get(groupPosition).goods.size();
 	}
 	
 	/**
 	 * Counts the checked goods of one store in childList; an empty store gives 0.
 	 */
 	public int getChildrenCheckedCount(int groupPosition) {
-		int _isChecked = 0;
+		int _checkedCount = 0;
 		for (int i = 0; i < childList.get(groupPosition).size(); i++) {
 			if(childList.get(groupPosition).get(i).getIscheck()){
-				_isChecked++;
+				_checkedCount++;
 			}
 		}
-		return _isChecked;
+		return _checkedCount;
 	}
 	
 	@Override

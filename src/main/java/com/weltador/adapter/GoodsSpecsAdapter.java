@@ -61,7 +61,7 @@ public class GoodsSpecsAdapter extends BaseAdapter {
 	 * This only stores the position. The grid shows the change once the caller calls
 	 * notifyDataSetChanged.
 	 */
-	public void setSeclection(int position) { 
+	public void setSelection(int position) { 
 		clickItem = position; 
     } 
 	

@@ -123,8 +123,8 @@ public class OrderListAdapter extends BaseExpandableListAdapter {
 	public int getChildrenCount(int groupPosition) {
 		// The count comes from groupList's goods, but the rows read childList. childList.get(g)
 		// must hold at least as many items as groupList.get(g).goods, or getChildView goes out of
-		// range. The parseInt call simply returns the size.
-		return Integer.parseInt(groupList.get(groupPosition).goods.size() + "");
+		// range.
+		return groupList.get(groupPosition).goods.size();
 	}
 	
 	@Override

@@ -205,7 +205,7 @@ public class GoodsInfoActivity extends Activity {
 				GoodsSpecsModel specsModel = (GoodsSpecsModel) parent.getItemAtPosition(position);
 				sSpecId = "" + specsModel.spec_id;
 				tv_goods_info_price.setText("￥" + specsModel.price);
-				specsAdapter.setSeclection(position);
+				specsAdapter.setSelection(position);
 				specsAdapter.notifyDataSetChanged();
 			}
 		});
