@@ -1002,7 +1002,7 @@ public final class MainFragment extends Fragment {
 				Bundle _bundle = new Bundle();
 				_bundle.putString("sTitle", "婚吧");
 				_bundle.putString("barName", "title_bar");
-				hsb.changeFrament(bbsFragment, _bundle, "bbsFragment");
+				hsb.changeFragment(bbsFragment, _bundle, "bbsFragment");
 				hsb.setTabSelection(2);
 
 			} else {
@@ -1093,7 +1093,7 @@ public final class MainFragment extends Fragment {
 				Bundle _bundle = new Bundle();
 				_bundle.putString("sTitle", "婚吧");
 				_bundle.putString("barName", "title_bar");
-				hsb.changeFrament(bbsFragment, _bundle, "bbsFragment");
+				hsb.changeFragment(bbsFragment, _bundle, "bbsFragment");
 				hsb.setTabSelection(2);
 
 			} else {

@@ -150,7 +150,7 @@ public class MeFragment extends Fragment  {
 				_bundle.putString("sTitle", "首页");
 				_bundle.putString("barName", "search_bar");
 				HBSActivity parentActivity = (HBSActivity) getActivity();
-				parentActivity.changeFrament(mainFragment, _bundle,"mainFragment");
+				parentActivity.changeFragment(mainFragment, _bundle,"mainFragment");
 				parentActivity.setTabSelection(0);
 				break;
 			default:
@@ -169,7 +169,7 @@ public class MeFragment extends Fragment  {
 				_bundle.putString("sTitle", "首页");
 				_bundle.putString("barName", "search_bar");
 				HBSActivity parentActivity = (HBSActivity) getActivity();
-				parentActivity.changeFrament(mainFragment, _bundle,"mainFragment");
+				parentActivity.changeFragment(mainFragment, _bundle,"mainFragment");
 				parentActivity.setTabSelection(0);
 			break;
 			default:

@@ -721,7 +721,7 @@ public class BrowseTest {
 		Bundle args = new Bundle();
 		args.putString("sTitle", "工具");
 		args.putString("barName", "title_bar");
-		tabs.changeFrament(new ToolsFragment(), args, "toolsFragment");
+		tabs.changeFragment(new ToolsFragment(), args, "toolsFragment");
 		assertTrue(Host.until(() -> tabs.findViewById(R.id.gv_tools_item) != null && Host.text(tabs).contains("座位安排")));
 		assertEquals(6, rowCount(tabs, R.id.gv_tools_item));
 		assertTrue(Host.text(tabs).contains("微信请柬\n婚礼日程\n结婚任务\n结婚吉日\n红包记账\n座位安排"));
