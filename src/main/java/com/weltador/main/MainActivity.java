@@ -44,7 +44,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
-		myTackDo();
+		myTaskDo();
 		
 		iv_go_home = (ImageView) findViewById(R.id.iv_go_home);
 		iv_go_home.setOnClickListener(new OnClickListener() {
@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 	}
 	
 	@SuppressLint("HandlerLeak")
-	private void myTackDo(){
+	private void myTaskDo(){
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -227,8 +227,8 @@ public class MainActivity extends Activity implements ViewPager.OnPageChangeList
 	}
 
 	// 页面对应的下标
-	public void onPageSelected(int arg0) {
-		setImageBackground(arg0);
+	public void onPageSelected(int position) {
+		setImageBackground(position);
 	}
 
 	// 改变底部点的背景，最后一页显示进入首页按钮
