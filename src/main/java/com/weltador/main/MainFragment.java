@@ -125,8 +125,7 @@ public final class MainFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_main, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_main, container, false);
 	}
 
 	// The lint check is suppressed for the anonymous Handler below, which holds an implicit
@@ -189,17 +188,13 @@ public final class MainFragment extends Fragment {
 
 						if (jsonResult.getString("R").equals("0")) {
 
-							String gString = jsonResult.getString("V");
-
-							Toast.makeText(getActivity(), gString,
+							Toast.makeText(getActivity(), jsonResult.getString("V"),
 									Toast.LENGTH_LONG).show();
 						} else {
 
 							packageAdapter = null;
 
-							List<PackageModel> packageList = new ArrayList<PackageModel>();
-
-							packageList = PackageService.getList(jsonResult
+							List<PackageModel> packageList = PackageService.getList(jsonResult
 									.getString("V"));
 
 							packageAdapter = new PackageListAdapter(
@@ -220,9 +215,7 @@ public final class MainFragment extends Fragment {
 
 						if (jsonResult.getString("R").equals("0")) {
 
-							String gString = jsonResult.getString("V");
-
-							Toast.makeText(getActivity(), gString,
+							Toast.makeText(getActivity(), jsonResult.getString("V"),
 									Toast.LENGTH_LONG).show();
 						} else {
 
@@ -231,9 +224,7 @@ public final class MainFragment extends Fragment {
 
 							caseAdapter = null;
 
-							List<CaseModel> caseList = new ArrayList<CaseModel>();
-
-							caseList = CaseService.getList(jsonResult
+							List<CaseModel> caseList = CaseService.getList(jsonResult
 									.getString("V"));
 
 							caseAdapter = new CaseListAdapter(getActivity(),
@@ -256,9 +247,7 @@ public final class MainFragment extends Fragment {
 
 						if (jsonResult.getString("R").equals("0")) {
 
-							String gString = jsonResult.getString("V");
-
-							Toast.makeText(getActivity(), gString,
+							Toast.makeText(getActivity(), jsonResult.getString("V"),
 									Toast.LENGTH_LONG).show();
 						} else {
 
@@ -267,9 +256,7 @@ public final class MainFragment extends Fragment {
 
 							storeAdapter = null;
 
-							List<StoreModel> storeList = new ArrayList<StoreModel>();
-
-							storeList = StoreService.getList(
+							List<StoreModel> storeList = StoreService.getList(
 									jsonResult.getString("V"), 0);
 
 							storeAdapter = new StoreListAdapter(getActivity(),
@@ -294,9 +281,7 @@ public final class MainFragment extends Fragment {
 
 						if (jsonResult.getString("R").equals("0")) {
 
-							String gString = jsonResult.getString("V");
-
-							Toast.makeText(getActivity(), gString,
+							Toast.makeText(getActivity(), jsonResult.getString("V"),
 									Toast.LENGTH_LONG).show();
 						} else {
 
@@ -351,9 +336,7 @@ public final class MainFragment extends Fragment {
 								weltadorData.getData("defViewPager"));
 						if (jsonResult.getString("R").equals("0")) {
 
-							String gString = jsonResult.getString("V");
-
-							Toast.makeText(getActivity(), gString,
+							Toast.makeText(getActivity(), jsonResult.getString("V"),
 									Toast.LENGTH_LONG).show();
 						} else {
 
@@ -390,9 +373,7 @@ public final class MainFragment extends Fragment {
 								weltadorData.getData("defGoodsList"));
 						if (jsonResult.getString("R").equals("0")) {
 
-							String gString = jsonResult.getString("V");
-
-							Toast.makeText(getActivity(), gString,
+							Toast.makeText(getActivity(), jsonResult.getString("V"),
 									Toast.LENGTH_LONG).show();
 						} else {
 
@@ -434,24 +415,22 @@ public final class MainFragment extends Fragment {
 								weltadorData.getData("defQuickNav"));
 						if (jsonResult.getString("R").equals("0")) {
 
-							String gString = jsonResult.getString("V");
-
-							Toast.makeText(getActivity(), gString,
+							Toast.makeText(getActivity(), jsonResult.getString("V"),
 									Toast.LENGTH_LONG).show();
 						} else {
-							JSONArray jsonQuckNav = jsonResult
+							JSONArray jsonQuickNav = jsonResult
 									.getJSONArray("V");
 
 							// Indexes 0 to 2 only, with the same partial-update behaviour as the
 							// category tiles.
 							ImageLoader.getInstance().displayImage(
-									jsonQuckNav.getJSONObject(0).getString(
+									jsonQuickNav.getJSONObject(0).getString(
 											"url"), iv_quickNav_0);
 							ImageLoader.getInstance().displayImage(
-									jsonQuckNav.getJSONObject(1).getString(
+									jsonQuickNav.getJSONObject(1).getString(
 											"url"), iv_quickNav_1);
 							ImageLoader.getInstance().displayImage(
-									jsonQuckNav.getJSONObject(2).getString(
+									jsonQuickNav.getJSONObject(2).getString(
 											"url"), iv_quickNav_2);
 						}
 					} catch (JSONException e) {
@@ -938,9 +917,8 @@ public final class MainFragment extends Fragment {
 		views.add(LctViewFactory.getImageView(getActivity(),
 				infos.get(infos.size() - 1).getUrl()));
 		for (int i = 0; i < infos.size(); i++) {
-			int j = i;
 			// After the loop, position equals infos.size() - 1, for example 2 with three ads.
-			position = j;
+			position = i;
 			views.add(LctViewFactory.getImageView(getActivity(), infos.get(i)
 					.getUrl()));
 		}
@@ -996,14 +974,14 @@ public final class MainFragment extends Fragment {
 			if (adv_item_id.equals("0")) {
 				// The host activity must be HBSActivity, or this cast throws ClassCastException.
 				// Tab 2 is selected to match the BbsFragment shown.
-				HBSActivity hsb = (HBSActivity) getActivity();
+				HBSActivity hbs = (HBSActivity) getActivity();
 				BbsFragment bbsFragment = new BbsFragment();
 
 				Bundle _bundle = new Bundle();
 				_bundle.putString("sTitle", "婚吧");
 				_bundle.putString("barName", "title_bar");
-				hsb.changeFragment(bbsFragment, _bundle, "bbsFragment");
-				hsb.setTabSelection(2);
+				hbs.changeFragment(bbsFragment, _bundle, "bbsFragment");
+				hbs.setTabSelection(2);
 
 			} else {
 				Intent intent = new Intent();
@@ -1087,14 +1065,14 @@ public final class MainFragment extends Fragment {
 		case "posts":
 
 			if (adv_item_id.equals("0")) {
-				HBSActivity hsb = (HBSActivity) getActivity();
+				HBSActivity hbs = (HBSActivity) getActivity();
 				BbsFragment bbsFragment = new BbsFragment();
 
 				Bundle _bundle = new Bundle();
 				_bundle.putString("sTitle", "婚吧");
 				_bundle.putString("barName", "title_bar");
-				hsb.changeFragment(bbsFragment, _bundle, "bbsFragment");
-				hsb.setTabSelection(2);
+				hbs.changeFragment(bbsFragment, _bundle, "bbsFragment");
+				hbs.setTabSelection(2);
 
 			} else {
 				Intent intent7 = new Intent();
@@ -1206,26 +1184,16 @@ public final class MainFragment extends Fragment {
 
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), StoreInfoActivity.class);
-					intent.putExtra("store_id", new StringBuilder()
-							.append(store_id).toString());
-					intent.putExtra("store_name", new StringBuilder()
-							.append(store_name).toString());
-					intent.putExtra("store_logo", new StringBuilder()
-							.append(store_logo).toString());
+					intent.putExtra("store_id", store_id);
+					intent.putExtra("store_name", store_name);
+					intent.putExtra("store_logo", store_logo);
 					
-					intent.putExtra("store_goods", new StringBuilder()
-							.append(goods).toString());
-					intent.putExtra("store_package",
-							new StringBuilder().append(package_count)
-									.toString());
-					intent.putExtra("store_case", new StringBuilder()
-							.append(case_count).toString());
-					intent.putExtra("store_collect", new StringBuilder()
-							.append(collect).toString());
-					intent.putExtra("region_name", new StringBuilder()
-					.append(region_name).toString());
-					intent.putExtra("address", new StringBuilder()
-					.append(address).toString());
+					intent.putExtra("store_goods", goods);
+					intent.putExtra("store_package", package_count);
+					intent.putExtra("store_case", case_count);
+					intent.putExtra("store_collect", collect);
+					intent.putExtra("region_name", region_name);
+					intent.putExtra("address", address);
 					// get_info is empty here because the extras already carry the full store data.
 					// The store list click passes "get" with only id, name and logo.
 					intent.putExtra("get_info", "");
