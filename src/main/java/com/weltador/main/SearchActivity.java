@@ -11,6 +11,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -210,14 +211,13 @@ public class SearchActivity extends Activity{
 		et_search_bar_keywords.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView view, int actionid, KeyEvent event) {
-				// A value of 4 equals EditorInfo.IME_ACTION_SEND. A hardware Enter key also
-				// triggers a search, and the key action is not checked.
-				if (actionid == 4 || (event!=null&&event.getKeyCode()== KeyEvent.KEYCODE_ENTER)) {
+				// A hardware Enter key also triggers a search, and the key action is not checked.
+				if (actionid == EditorInfo.IME_ACTION_SEND || (event!=null&&event.getKeyCode()== KeyEvent.KEYCODE_ENTER)) {
 					// 默认检索
 					searchKeywords = et_search_bar_keywords.getText().toString();
-					Map<String, Object> map1 = new HashMap<String, Object>();
-					map1.put("sKeywords", searchKeywords);
-					getJsonResult(map1, "Lct_HBS_SearchAll", 1, "search_all_list");
+					Map<String, Object> map = new HashMap<String, Object>();
+					map.put("sKeywords", searchKeywords);
+					getJsonResult(map, "Lct_HBS_SearchAll", 1, "search_all_list");
 				}
 				// Returning false lets the default editor-action handling run as well.
 				return false;
@@ -349,8 +349,8 @@ public class SearchActivity extends Activity{
 	        }
 		});
 		// 购物车
-    	final Button titleBarCar = (Button) findViewById(R.id.btn_search_bar_cart);
-		titleBarCar.setOnClickListener(new View.OnClickListener() {
+    	final Button titleBarCart = (Button) findViewById(R.id.btn_search_bar_cart);
+		titleBarCart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				final Intent _intent = new Intent();

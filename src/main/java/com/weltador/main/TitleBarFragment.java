@@ -22,9 +22,9 @@ public class TitleBarFragment extends Fragment {
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		weltadorData = new WeltadorData(getActivity());
-		// 0 is View.VISIBLE. This shows the host activity's bar container on every view creation,
-		// so a bar hidden by "hideBar" earlier comes back unless these arguments hide it again.
-		getActivity().findViewById(R.id.hbs_fragment_title_bar).setVisibility(0);
+		// This shows the host activity's bar container on every view creation, so a bar hidden by
+		// "hideBar" earlier comes back unless these arguments hide it again.
+		getActivity().findViewById(R.id.hbs_fragment_title_bar).setVisibility(View.VISIBLE);
 		
 		// Arguments are required here; the first getString call dereferences the bundle.
 		Bundle _bundleData = this.getArguments();
@@ -51,8 +51,8 @@ public class TitleBarFragment extends Fragment {
 			region.setText(currentCity.substring(0, currentCity.length() - 1));
 		}
 		
-		Button titleBarCar = (Button) _view.findViewById(R.id.btn_search_bar_cart);
-		titleBarCar.setOnClickListener(new View.OnClickListener() {
+		Button titleBarCart = (Button) _view.findViewById(R.id.btn_search_bar_cart);
+		titleBarCart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Intent _intent = new Intent();
@@ -82,14 +82,13 @@ public class TitleBarFragment extends Fragment {
 		}
 		
 		if (_bundleData.getBoolean("hideBar")) {
-			// 8 is View.GONE. This hides the host activity's container, not just this fragment's
-			// view.
-			getActivity().findViewById(R.id.hbs_fragment_title_bar).setVisibility(8);
+			// This hides the host activity's container, not just this fragment's view.
+			getActivity().findViewById(R.id.hbs_fragment_title_bar).setVisibility(View.GONE);
 		}
 			
-		Button titleBarCar = (Button) _view.findViewById(R.id.btn_bar_cart);
-		titleBarCar.setVisibility(View.VISIBLE);
-		titleBarCar.setOnClickListener(new View.OnClickListener() {
+		Button titleBarCart = (Button) _view.findViewById(R.id.btn_bar_cart);
+		titleBarCart.setVisibility(View.VISIBLE);
+		titleBarCart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Intent _intent = new Intent();
