@@ -192,8 +192,7 @@ public class CateFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// attachToRoot is false because the fragment manager adds the view to container.
-		View view = inflater.inflate(R.layout.fragment_cate, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_cate, container, false);
 	}
 	
 	/**

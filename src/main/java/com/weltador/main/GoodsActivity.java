@@ -133,8 +133,7 @@ public class GoodsActivity extends Activity {
 								if (msg.arg1 == 1) {
 									goodsList.clear();
 								}
-								List<GoodsModel> _goodsList = new ArrayList<GoodsModel>();
-								_goodsList = GoodsService.getList(result.getString("V"));
+								List<GoodsModel> _goodsList = GoodsService.getList(result.getString("V"));
 								goodsList.addAll(_goodsList);
 								_goodsList.clear();
 								// 判断适配器是否已创建

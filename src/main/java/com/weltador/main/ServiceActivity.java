@@ -216,8 +216,7 @@ public class ServiceActivity extends Activity {
 								  if (msg.arg1==1) {
 									   packageList.clear();
 								  } 
-								  List<PackageModel> _packageList =new ArrayList<PackageModel>();
-								  _packageList = PackageService.getList( jsonObj.getString("V") );
+								  List<PackageModel> _packageList = PackageService.getList( jsonObj.getString("V") );
 								  packageList.addAll(_packageList);
 								  // addAll has already copied the references into packageList, so
 								  // clearing the temporary list leaves the shown rows intact.
@@ -250,8 +249,7 @@ public class ServiceActivity extends Activity {
 								   if (msg.arg1==1) {
 									   caseList.clear();
 								   } 
-								   List<CaseModel> _caseList =new ArrayList<CaseModel>();
-								   _caseList = CaseService.getList(jsonObj.getString("V"));
+								   List<CaseModel> _caseList = CaseService.getList(jsonObj.getString("V"));
 								   caseList.addAll(_caseList);
 								   _caseList.clear();
 								   if (caseListAdapter!=null) {

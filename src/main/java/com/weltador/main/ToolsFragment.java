@@ -27,8 +27,7 @@ public class ToolsFragment extends Fragment{
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View mView = inflater.inflate(R.layout.fragment_tools, container, false);
-		return mView;
+		return inflater.inflate(R.layout.fragment_tools, container, false);
 	}
 
 	/**

@@ -34,8 +34,7 @@ public class WebFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		doBundle = this.getArguments();
 	    progressDialog = LctUtil.createLoadingDialog(getActivity(), true);
-	    View mView = inflater.inflate(R.layout.activity_web_view, container, false);
-	    return mView;
+	    return inflater.inflate(R.layout.activity_web_view, container, false);
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
