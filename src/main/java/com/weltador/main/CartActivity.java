@@ -194,10 +194,9 @@ public class CartActivity extends Activity implements CartsListAdapter.changeChe
 						} else {
 
 							myList.clear();
-							List<CartsModel> _tempList = new ArrayList<CartsModel>();
 
 							// 购物车数据列表
-							_tempList = CartsService.getList(result.getString("V"));
+							List<CartsModel> _tempList = CartsService.getList(result.getString("V"));
 
 							myList.addAll(_tempList);
 
@@ -318,10 +317,9 @@ public class CartActivity extends Activity implements CartsListAdapter.changeChe
 							tv_cart_selected_ammount.setTag("总计：￥0.00");
 
 							myList.clear();
-							List<CartsModel> _tempList = new ArrayList<CartsModel>();
 
 							// 购物车数据列表
-							_tempList = CartsService.getList(result.getString("V"));
+							List<CartsModel> _tempList = CartsService.getList(result.getString("V"));
 
 							myList.addAll(_tempList);
 
@@ -580,8 +578,7 @@ public class CartActivity extends Activity implements CartsListAdapter.changeChe
 									"亲，请选择要删除的商品。", Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Map<String, Object> _map = new HashMap<String, Object>();
-						_map = CartsService.getSelectedCartString(_childList);
+						Map<String, Object> _map = CartsService.getSelectedCartString(_childList);
 
 						// An empty goodsIds string means nothing is checked.
 						if (_map.get("goodsIds").toString().length() > 0) {
@@ -672,7 +669,7 @@ public class CartActivity extends Activity implements CartsListAdapter.changeChe
 
 	@Override
 	public void changeCheckedInStore(int groupPosition, boolean isCheck,
-			int childPosition, boolean childIsCheched, boolean changeQuantity,
+			int childPosition, boolean childIsChecked, boolean changeQuantity,
 			int nQuantity) {
 
 		// 判断是修改发送行为
@@ -686,17 +683,17 @@ public class CartActivity extends Activity implements CartsListAdapter.changeChe
 			 */
 			if (groupPosition >= 0) {
 				// A negative childPosition means the whole group. Every child of that group takes
-				// childIsCheched.
+				// childIsChecked.
 				if (childPosition < 0) { // 产品全选
 					myList.get(groupPosition).setIscheck(isCheck);
 					for (int i = 0; i < _childList.get(groupPosition).size(); i++) {
 						_childList.get(groupPosition).get(i)
-								.setIscheck(childIsCheched);
+								.setIscheck(childIsChecked);
 					}
 				} else {
 					myList.get(groupPosition).setIscheck(isCheck);
 					_childList.get(groupPosition).get(childPosition)
-							.setIscheck(childIsCheched);
+							.setIscheck(childIsChecked);
 				}
 			}
 		}
