@@ -71,7 +71,7 @@ public class ConfirmOrderActivity extends Activity implements CartsListAdapter.c
 	private String sGoodsIds;
 	public List<CartsModel> myList= new ArrayList<CartsModel>(); 
 	public List<List<CartsGoodsModel>> _childList = new ArrayList<List<CartsGoodsModel>>();
-	public android.os.Bundle doBundle; 
+	public Bundle doBundle; 
 	File cache;
 	//Handler 类
 	@SuppressLint("HandlerLeak")
@@ -158,14 +158,12 @@ public class ConfirmOrderActivity extends Activity implements CartsListAdapter.c
 							startActivityForResult(intent,1);
 						}else{
 							myList.clear();
-		        			List<CartsModel> _cartList = new ArrayList<CartsModel>();
-	        				_cartList = CartsService.getList(jsonResult.getString("V"));
+	        				List<CartsModel> _cartList = CartsService.getList(jsonResult.getString("V"));
 	        				myList.addAll(_cartList);
 		        			_cartList.clear();
 		        			// The child lists are rebuilt from myList after it is refilled, so
 		        			// group and child positions stay aligned.
 		        			_childList = CartsService.getChildList(myList);
-	    					myListAdapter = null;
 		        			
 		        			myListAdapter= new CartsListAdapter(getApplicationContext(), 
 		        					myList,_childList,R.layout.activity_list_carts,R.layout.activity_list_carts_goods,1);
@@ -202,8 +200,7 @@ public class ConfirmOrderActivity extends Activity implements CartsListAdapter.c
 							sAddress = "";
 							
 						}else{
-							List<AddressModel> _addressList = new ArrayList<AddressModel>();
-							_addressList = MemberService.parseJSON_AddressModels(jsonResult.getString("V"));
+							List<AddressModel> _addressList = MemberService.parseJSON_AddressModels(jsonResult.getString("V"));
 							Log.e("address_count",  _addressList.size() + "");
 							// Only the first returned address is used. The request asks for one
 							// item on page 1. An empty list throws here, and the catch below
