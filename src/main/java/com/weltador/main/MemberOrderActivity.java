@@ -164,14 +164,14 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 					}
 					break;
 				case 2:
-					JSONObject object3;
+					JSONObject jsonResult;
 					try {
-						object3 = new JSONObject(display_result);
+						jsonResult = new JSONObject(display_result);
 						// An R of "0" means the change was refused. V holds the text shown to the
 						// user.
-						if (object3.getString("R").equals("0")) {
+						if (jsonResult.getString("R").equals("0")) {
 							Toast.makeText(getApplicationContext(),
-									object3.getString("V"),
+									jsonResult.getString("V"),
 									Toast.LENGTH_LONG).show();
 						} else {
 							// On success the current tab reloads from page 1. The list is cleared
@@ -198,8 +198,6 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 
 					break;
 				case 1:
-					JSONObject object;
-					List<OrderModel> _list2;
 					try {
 
 						JSONObject _object = new JSONObject(display_result);
@@ -213,9 +211,7 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 								myListAdapter.notifyDataSetChanged();
 							}
 						} else {
-							object = _object;
-							_list2 = new ArrayList<OrderModel>();
-							_list2 = OrderService.getList(object
+							List<OrderModel> _list2 = OrderService.getList(_object
 									.getString("V"));
 							// Pages are appended to the list, and the child lists are rebuilt from
 							// the whole list so both stay in step group for group.
