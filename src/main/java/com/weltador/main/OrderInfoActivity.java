@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -189,7 +188,7 @@ public class OrderInfoActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				showExitGameAlert();
+				showCancelOrderAlert();
 				
 			}
 		});
@@ -206,18 +205,17 @@ public class OrderInfoActivity extends Activity {
 		order_state_iv4.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.icon_wancheng), null, null);
 	}
 	
-	private void showExitGameAlert() {
+	private void showCancelOrderAlert() {
 		final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		// The dialog is shown before its content view is replaced, because its window is fully set
 		// up only once it is shown.
 		alertDialog.show();
 		Window window = alertDialog.getWindow();
 		window.setContentView(R.layout.activity_alert_dialog);
-		EditText et_reg_mobile = (EditText)this.findViewById(R.id.et_reg_mobile);
-		TextView _content = (TextView)window.findViewById(R.id.tv_alert_dialog_title);
-		_content.setText("取消订单");
-		TextView _title = (TextView)window.findViewById(R.id.tv_alert_dialog_content);
-		_title.setText("确认取消此订单？");
+		TextView _title = (TextView)window.findViewById(R.id.tv_alert_dialog_title);
+		_title.setText("取消订单");
+		TextView _content = (TextView)window.findViewById(R.id.tv_alert_dialog_content);
+		_content.setText("确认取消此订单？");
 		TextView _confirm = (TextView)window.findViewById(R.id.tv_alert_dialog_btn_confirm);
 		_confirm.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
