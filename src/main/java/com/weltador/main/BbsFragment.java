@@ -148,8 +148,7 @@ public class BbsFragment extends Fragment {
 								if(msg.arg1 == 1){
 									myList.clear();
 								}
-								List<ArticleModel> _bbsList = new ArrayList<ArticleModel>();
-								_bbsList = ArticleService.getList(jsonResult.getString("V"));
+								List<ArticleModel> _bbsList = ArticleService.getList(jsonResult.getString("V"));
 								// addAll copies the elements into myList, so clearing _bbsList
 								// afterwards leaves myList unchanged.
 								myList.addAll(_bbsList);

@@ -187,8 +187,7 @@ public class MemberBbsActivity extends Activity {
 							if (msg.arg1 == 1){
 								myList.clear(); // 数据清空
 							}
-							List<ArticleModel> _bbsList = new ArrayList<ArticleModel>();
-							_bbsList = ArticleService
+							List<ArticleModel> _bbsList = ArticleService
 									.getList(object.getString("V"));
 							myList.addAll(_bbsList);
 							// addAll has already copied the references into myList, so clearing
