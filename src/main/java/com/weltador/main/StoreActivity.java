@@ -83,7 +83,7 @@ public class StoreActivity extends Activity
 		storeListAdapter = null;    
 	    mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list_store);
 	    
-	    listView = (ListView)mPullRefreshListView.getRefreshableView();
+	    listView = mPullRefreshListView.getRefreshableView();
         
 	    // 点击刷新
         mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -178,10 +178,9 @@ public class StoreActivity extends Activity
 									storeList.clear();
 								}
 								
-								List<StoreModel> store_List = new ArrayList<StoreModel>();
-								store_List = StoreService.getList(jobj.getString("V"),1);
-								storeList.addAll(store_List);
-								store_List.clear();
+								List<StoreModel> _storeList = StoreService.getList(jobj.getString("V"),1);
+								storeList.addAll(_storeList);
+								_storeList.clear();
 								
 								if(storeListAdapter != null){
 									storeListAdapter.notifyDataSetChanged();

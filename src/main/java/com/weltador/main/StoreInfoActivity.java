@@ -168,9 +168,9 @@ public class StoreInfoActivity extends Activity
 		});
 		
         //角标点击切换
-        LinearLayout ll_order_tab_item_box = (LinearLayout)this.findViewById(R.id.ll_store_tab_item_box);
-        for (int i=0;i<ll_order_tab_item_box.getChildCount();i++){
-        	ll_order_tab_item_box.getChildAt(i).setOnClickListener(new View.OnClickListener() {
+        LinearLayout ll_store_tab_item_box = (LinearLayout)this.findViewById(R.id.ll_store_tab_item_box);
+        for (int i=0;i<ll_store_tab_item_box.getChildCount();i++){
+        	ll_store_tab_item_box.getChildAt(i).setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View view) {
     				// Every child of the tab box must carry a tag. An empty tag marks a child that
@@ -188,19 +188,19 @@ public class StoreInfoActivity extends Activity
 						// ServiceFragment and differ only in sPager.
 						if("goods".equals(tabview.getTag().toString())){
 							goodsFragment = new GoodsFragment();
-							changeFrament(goodsFragment,bundle,"goodsFragment");
+							changeFragment(goodsFragment,bundle,"goodsFragment");
 						}else if("package".equals(tabview.getTag().toString())){
 							packageFragment = new ServiceFragment();
-							changeFrament(packageFragment,bundle,"packageFragment");
+							changeFragment(packageFragment,bundle,"packageFragment");
 						}else if("case".equals(tabview.getTag().toString())){
 							caseFragment = new ServiceFragment();
-							changeFrament(caseFragment,bundle,"caseFragment");
+							changeFragment(caseFragment,bundle,"caseFragment");
 						}else if("details".equals(tabview.getTag().toString())){
 							webFragment = new WebFragment();
 							// The details tab loads a store page in a WebFragment, selected by
 							// store_id in the query string.
 							bundle.putString("sUrl", WebService.API_URL + "/index.php?app=phone&act=store_details&store_id="+doBundle.getString("store_id"));
-				        	changeFrament(webFragment,bundle,"webFragment");
+				        	changeFragment(webFragment,bundle,"webFragment");
 						}
     				}
     			}
@@ -210,10 +210,10 @@ public class StoreInfoActivity extends Activity
     	//创建并添加商品模块
 		goodsFragment = new GoodsFragment();
 		//设置参数包
-		Bundle bundle1 = new Bundle();
-		bundle1.putString("sPager", "goods");
-		bundle1.putString("iStore",doBundle.getString("store_id"));
-		changeFrament(goodsFragment,bundle1,"goodsFragment");
+		Bundle bundle = new Bundle();
+		bundle.putString("sPager", "goods");
+		bundle.putString("iStore",doBundle.getString("store_id"));
+		changeFragment(goodsFragment,bundle,"goodsFragment");
 		progressDialog = LctUtil.createLoadingDialog(this, true);
 		// Only "get" triggers a fetch. Any other value, including the empty string StoreActivity
 		// sends, uses the extras.
@@ -255,7 +255,7 @@ public class StoreInfoActivity extends Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// changeFrament puts every tab on the back stack, so default back handling would first pop
+		// changeFragment puts every tab on the back stack, so default back handling would first pop
 		// the tab. Finishing here leaves the screen directly.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN))
 		{
@@ -269,17 +269,17 @@ public class StoreInfoActivity extends Activity
      * the new tab looks up its own in the activity, and the new tab is the only entry added by this
      * method that stays on the back stack.
      */
-    private void changeFrament(Fragment fg,Bundle bundle, String tag){
+    private void changeFragment(Fragment fg,Bundle bundle, String tag){
     	//清空退栈内Fragment
 		int count =fgManager.getBackStackEntryCount();
 		for(int i = 0; i < count; i++){
 			fgManager.popBackStackImmediate();
 		}
-		FragmentTransaction fg1 = fgManager.beginTransaction(); // 开启一个Fragment事务
+		FragmentTransaction transaction = fgManager.beginTransaction(); // 开启一个Fragment事务
 		fg.setArguments(bundle);  //给Fragment设置默认参数
-		fg1.add(R.id.hbs_store_fragment_pages, fg, tag);
-		fg1.addToBackStack(tag);  //将Fragment添加到Activity的回退栈
-		fg1.commit();             //提交
+		transaction.add(R.id.hbs_store_fragment_pages, fg, tag);
+		transaction.addToBackStack(tag);  //将Fragment添加到Activity的回退栈
+		transaction.commit();             //提交
 	}
     
     /**
@@ -287,9 +287,9 @@ public class StoreInfoActivity extends Activity
      */
     public void resetTab(){
     	//还原全部角标样式
-        LinearLayout ll_order_tab_item_box = (LinearLayout)this.findViewById(R.id.ll_store_tab_item_box);
-        for (int i=0;i<ll_order_tab_item_box.getChildCount();i++){
-        	TextView tabview = (TextView)ll_order_tab_item_box.getChildAt(i);
+        LinearLayout ll_store_tab_item_box = (LinearLayout)this.findViewById(R.id.ll_store_tab_item_box);
+        for (int i=0;i<ll_store_tab_item_box.getChildCount();i++){
+        	TextView tabview = (TextView)ll_store_tab_item_box.getChildAt(i);
         	tabview.setTextColor(Color.parseColor("#5E5E5E"));
         	tabview.setBackgroundResource(0);
     	}
