@@ -142,8 +142,7 @@ public class GoodsFragment extends Fragment {
 								if (msg.arg1 == 1) {
 									goodsList.clear();
 								}
-								List<GoodsModel> _goodsList = new ArrayList<GoodsModel>();
-								_goodsList = GoodsService.getList(result.getString("V"));
+								List<GoodsModel> _goodsList = GoodsService.getList(result.getString("V"));
 								goodsList.addAll(_goodsList);
 								_goodsList.clear();
 								// 判断适配器是否已创建

@@ -173,14 +173,14 @@ public class ServiceFragment extends Fragment {
 		// Message codes: 1 carries a response and the page it asked for, 0 means the request threw,
 		// and -1000 shows a generic error. Any message closes the loading dialog first.
 		handler = new Handler() {
-			public void handleMessage(Message paramMessage) {
-				super.handleMessage(paramMessage);
-				display_result = (String) paramMessage.obj;
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				display_result = (String) msg.obj;
 				if (getActivity() == null) return;
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				switch (paramMessage.what) {
+				switch (msg.what) {
 				case -1000:
 					Toast.makeText(getActivity(), "哦噢~~！亲，不好意思，出错了...",
 							Toast.LENGTH_LONG).show();
@@ -211,13 +211,11 @@ public class ServiceFragment extends Fragment {
 								}
 							} else {
 								// Page 1 replaces the list, and later pages are appended to it.
-								if (paramMessage.arg1 == 1) {
+								if (msg.arg1 == 1) {
 									packageList.clear();
 								}
 
-								List<PackageModel> _packageList = new ArrayList<PackageModel>();
-
-								_packageList = PackageService.getList(_jo
+								List<PackageModel> _packageList = PackageService.getList(_jo
 										.getString("V"));
 
 								packageList.addAll(_packageList);
@@ -250,13 +248,11 @@ public class ServiceFragment extends Fragment {
 								}
 							} else {
 
-								if (paramMessage.arg1 == 1) {
+								if (msg.arg1 == 1) {
 									caseList.clear();
 								}
 
-								List<CaseModel> _caseList = new ArrayList<CaseModel>();
-
-								_caseList = CaseService.getList(_jo
+								List<CaseModel> _caseList = CaseService.getList(_jo
 										.getString("V"));
 
 								caseList.addAll(_caseList);
