@@ -211,12 +211,12 @@ public class MemberOrderActivity extends Activity implements callBackActions {
 								myListAdapter.notifyDataSetChanged();
 							}
 						} else {
-							List<OrderModel> _list2 = OrderService.getList(_object
+							List<OrderModel> _orderList = OrderService.getList(_object
 									.getString("V"));
 							// Pages are appended to the list, and the child lists are rebuilt from
 							// the whole list so both stay in step group for group.
-							myList.addAll(_list2);
-							_list2.clear();
+							myList.addAll(_orderList);
+							_orderList.clear();
 							_childList = OrderService.getChildList(myList);
 							if (myListAdapter != null) {
 								myListAdapter.setGroupList(myList);
