@@ -1,5 +1,6 @@
 package com.weltador.main;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
@@ -67,7 +68,6 @@ public class MeFragment extends Fragment  {
 		// It also fills arrText and arrIcon, which getItemList reads next.
 		Init();
 		
-		itemAdapter = null;
 		itemAdapter = new ItemListAdapter(getActivity(), getItemList(),R.layout.activity_list_item);
 		listItem.setVerticalScrollBarEnabled(true);
 		listItem.setAdapter(itemAdapter);
@@ -133,7 +133,7 @@ public class MeFragment extends Fragment  {
 		switch (requestCode) {
 			// 刷新头像
 			case 1:
-				if (resultCode == getActivity().RESULT_OK) {
+				if (resultCode == Activity.RESULT_OK) {
 					// This expects the result intent to carry a "head_pic" extra.
 					Bundle _Bundle = data.getExtras();
 					RoundImageView iv_me_headImageView = (RoundImageView)getActivity().findViewById(R.id.iv_me_head);
@@ -159,7 +159,7 @@ public class MeFragment extends Fragment  {
 	}
 			
      
-	private void onFragementResult(int requestCode, int resultCode, Intent data) {
+	private void onFragmentResult(int requestCode, int resultCode, Intent data) {
 		Util.showAlertMessage(getActivity(), String.valueOf(requestCode)+"|"+resultCode, "温馨提示", false);
 		switch (requestCode) {
 			// 返回首页
