@@ -304,7 +304,7 @@ public class BindMobileActivity extends Activity{
 				alertDialog.cancel();
 				Intent _cIntent = new Intent();
 				_cIntent.putExtra("newMobile",et_security_bind_mobile.getText().toString());
-				BindMobileActivity.this.setResult(-1, _cIntent);
+				BindMobileActivity.this.setResult(RESULT_OK, _cIntent);
 				finish();
 			}
 		});

@@ -114,8 +114,7 @@ public class ChangePasswordActivity extends Activity {
 		btn_back = (ImageView) findViewById(R.id.btn_bar_back);
 		title_name = (TextView) findViewById(R.id.tv_bar_title_name);
 		
-		// 0 is View.VISIBLE.
-		btn_back.setVisibility(0);
+		btn_back.setVisibility(View.VISIBLE);
 		btn_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -148,11 +148,10 @@ public class MemberWalletActivity extends Activity {
 				}
 				switch (msg.what) {
 				case -1000:
-					// The duration 1 is Toast.LENGTH_LONG.
-					Toast.makeText(getApplicationContext(), "哦噢~~！亲，不好意思，出错了...", 1).show();
+					Toast.makeText(getApplicationContext(), "哦噢~~！亲，不好意思，出错了...", Toast.LENGTH_LONG).show();
 					break;
 				case 0:
-					Toast.makeText(getApplicationContext(), "请求失败，请重新请求...", 1).show();
+					Toast.makeText(getApplicationContext(), "请求失败，请重新请求...", Toast.LENGTH_LONG).show();
 					break;
 				case 1:
 					JSONObject jsonObject;

@@ -109,7 +109,7 @@ public class SettingsActivity extends Activity {
 				// caller can react.
 				weltadorData.dropData("userToken");
 				Intent _intentIntent = new Intent();
-				SettingsActivity.this.setResult(-1, _intentIntent);
+				SettingsActivity.this.setResult(RESULT_OK, _intentIntent);
 				finish();
 			}
 		});
