@@ -98,8 +98,7 @@ public class BindPhoneSubmitActivity extends Activity {
 					try{
 						JSONObject jsonResult=new JSONObject(display_result);
 						// The resend reply's "V" is a message, whatever its "R".
-						String gString=jsonResult.getString("V");
-						Toast.makeText(BindPhoneSubmitActivity.this, gString, Toast.LENGTH_LONG).show();
+						Toast.makeText(BindPhoneSubmitActivity.this, jsonResult.getString("V"), Toast.LENGTH_LONG).show();
 					}catch(JSONException e){
 						// Parse failures are only logged. The dialog is already gone and the user
 						// sees no message.

@@ -201,8 +201,7 @@ public class CollectActivity extends Activity {
 									// Page 1 replaces the list, so switching tabs or refreshing
 									// drops the previous entries. Later pages append.
 									if(msg.arg1==1){	collectList.clear();	}
-									List<CollectModel> _collectList = new ArrayList<CollectModel>();	
-									_collectList = MemberService.parseJSON_CollectModels(jsonObject.getString("V"));
+									List<CollectModel> _collectList = MemberService.parseJSON_CollectModels(jsonObject.getString("V"));
 									// collectList is the list the adapter was built on, so changes
 									// show after notifyDataSetChanged. The adapter is created only
 									// once, on the first list reply.
@@ -238,13 +237,11 @@ public class CollectActivity extends Activity {
 	    				// Both outcomes toast V. Only a non-"0" R also returns RESULT_OK and
 	    				// closes the screen.
 	    				if(jsonObject.getString("R").equals("0")){        			
-	    					String gString = jsonObject.getString("V");
-	    					Toast.makeText(getApplicationContext(),gString,
+	    					Toast.makeText(getApplicationContext(),jsonObject.getString("V"),
 	    							Toast.LENGTH_LONG).show();
 	    				}
 	    				else{
-	    					String MString = jsonObject.getString("V");
-	    					Toast.makeText(getApplicationContext(),MString,
+	    					Toast.makeText(getApplicationContext(),jsonObject.getString("V"),
 	    							Toast.LENGTH_LONG).show();
 	    					
 	    					Intent nIntent = new Intent();	    				 	    			

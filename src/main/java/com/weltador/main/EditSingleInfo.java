@@ -56,7 +56,6 @@ public class EditSingleInfo  extends Activity {
                 if(progressDialog.isShowing()){  
 		    		progressDialog.dismiss();  
 		    	}
-                String gString = "";
                 // msg.what is the doID given to getJsonResult, or 0 if the request threw.
                 switch (msg.what) {
                     case 0:
@@ -70,8 +69,7 @@ public class EditSingleInfo  extends Activity {
                     		// stays open. Any other value closes the screen with code 100 and
                     		// hands the whole response back.
                     		if(jsonResult.getString("R").equals("0")){
-                    			gString = jsonResult.getString("V");
-                    			Toast.makeText(getApplicationContext(), gString, Toast.LENGTH_LONG).show();
+                    			Toast.makeText(getApplicationContext(), jsonResult.getString("V"), Toast.LENGTH_LONG).show();
                     		}else{
                     			Intent nIntent = new Intent();
                                 nIntent.putExtra("doAction", doBundle.getString("doAction"));

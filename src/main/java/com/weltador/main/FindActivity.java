@@ -52,7 +52,6 @@ public class FindActivity extends Activity {
                 if(progressDialog.isShowing()){  
 		    		progressDialog.dismiss();  
 		    	}
-                String gString = "";
                 switch (msg.what) {
                     // This code is never sent from this class. Only 0 and 1 are posted.
                     case -1000:
@@ -69,8 +68,7 @@ public class FindActivity extends Activity {
                     		// value shows "V" and opens FindDoActivity with request code 1, which
                     		// onActivityResult checks.
                     		if(jsonResult.getString("R").equals("0")){
-                    			gString = jsonResult.getString("V");
-                    			Toast.makeText(FindActivity.this, gString, Toast.LENGTH_LONG).show();
+                    			Toast.makeText(FindActivity.this, jsonResult.getString("V"), Toast.LENGTH_LONG).show();
                     		}else{
                     			Toast.makeText(getApplicationContext(), jsonResult.getString("V"),Toast.LENGTH_SHORT).show();
                     			// The number passed on is the one confirmed and sent, even if the

@@ -66,7 +66,6 @@ public class FindDoActivity extends Activity {
                 if(progressDialog.isShowing()){  
 		    		progressDialog.dismiss();  
 		    	}
-                String gString = "";
                 // 1 is the reply to a code resend, 2 the reply to the password reset, and 0 means
                 // the request threw.
                 switch (msg.what) {
@@ -81,8 +80,7 @@ public class FindDoActivity extends Activity {
                     	try {
                     		jsonResult = new JSONObject(display_result);
                     		// The resend reply's "V" is a message, whatever its "R".
-                    		gString = jsonResult.getString("V");
-                    		Toast.makeText(FindDoActivity.this, gString, Toast.LENGTH_LONG).show();
+                    		Toast.makeText(FindDoActivity.this, jsonResult.getString("V"), Toast.LENGTH_LONG).show();
                     	} catch (JSONException e) {
                     		e.printStackTrace();
                     	}catch (Exception e) {
@@ -96,8 +94,7 @@ public class FindDoActivity extends Activity {
                     		// Any "R" other than "0" shows "V" and returns RESULT_OK. FindActivity
                     		// then opens the login screen and closes itself.
                     		if(jsonCode.getString("R").equals("0")){
-                    			gString = jsonCode.getString("V");
-                    			Toast.makeText(FindDoActivity.this, gString, Toast.LENGTH_LONG).show();
+                    			Toast.makeText(FindDoActivity.this, jsonCode.getString("V"), Toast.LENGTH_LONG).show();
                     		}else{
                     			Toast.makeText(FindDoActivity.this, jsonCode.getString("V"), Toast.LENGTH_LONG).show();
                     			Intent nIntent = new Intent();

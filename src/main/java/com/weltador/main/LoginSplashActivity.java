@@ -162,13 +162,11 @@ public class LoginSplashActivity extends Activity {
 				case 1:
 					// 快捷登录结果
 					String tips   = "";
-					String V      = "";
 					try {
 						JSONObject jsonObj = new JSONObject(display_result);
 						tips  = jsonObj.getString("R");
 						if (tips.equals("0")) {	
-							V =  jsonObj.getString("V");
-							showExitAlert("温馨提示",V);
+							showExitAlert("温馨提示",jsonObj.getString("V"));
 						} else if(tips.equals("2")){
 							showExitAlert("温馨提示","第一次使用快捷登录需要绑定账号密码，请先登录或注册。");
 						} else{

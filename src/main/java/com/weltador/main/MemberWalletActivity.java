@@ -82,7 +82,7 @@ public class MemberWalletActivity extends Activity {
 	File cache;
 
 	private PullToRefreshListView mPullRefreshListView;
-	public ListView listView;;
+	public ListView listView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -177,8 +177,7 @@ public class MemberWalletActivity extends Activity {
 									setHeaderInfo(v.getString("user_head"), v.getString("user_name"), v.getString("real_name"), v.getString("iAccount"), v.getString("iScore"));
 									myList.clear();
 								}
-								List<FinancialModel> sList = new ArrayList<FinancialModel>();
-								sList = MemberService.parseJSON_FinancialModels(jsonObject.getJSONObject("V").getString("financial"));
+								List<FinancialModel> sList = MemberService.parseJSON_FinancialModels(jsonObject.getJSONObject("V").getString("financial"));
 								myList.addAll(sList);
 								sList.clear();
 								// The adapter is built on the first successful load and gets the

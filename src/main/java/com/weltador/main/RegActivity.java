@@ -70,8 +70,7 @@ public class RegActivity extends Activity{
 						// An R of "0" only shows V as a message and stays on this screen. Any
 						// other R shows V and continues to RegDoActivity with the number.
 						if(jsonResult.getString("R").equals("0")){
-							String gString = jsonResult.getString("V");
-							Toast.makeText(RegActivity.this, gString, Toast.LENGTH_LONG).show();
+							Toast.makeText(RegActivity.this, jsonResult.getString("V"), Toast.LENGTH_LONG).show();
 						}else{
 							// 发送成功再进行真实注册
 							Toast.makeText(getApplicationContext(),jsonResult.getString("V"), Toast.LENGTH_SHORT).show();
