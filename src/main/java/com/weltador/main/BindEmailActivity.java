@@ -116,7 +116,7 @@ public class BindEmailActivity extends Activity {
 							weltadorData.saveData("userToken",jsonResult.getString("C"));
 							// The same "C" value is stored under both userToken and userInfo.
 							weltadorData.saveData("userInfo",jsonResult.getString("C"));
-							showExitGameAlert("温馨提示",jsonResult.getString("V")); 
+							showResultAlert("温馨提示",jsonResult.getString("V")); 
 						}
 					} catch (JSONException e) { 
 						e.printStackTrace();
@@ -231,14 +231,14 @@ public class BindEmailActivity extends Activity {
 					et_security_bind_mobile.findFocus();
 				}else{
 					//发送验证码... 
-					showExitGameAlert("确认手机号码", "我们将发送验证码短信至"+et_security_bind_mobile.getText(),"4");
+					showSendCodeAlert("确认手机号码", "我们将发送验证码短信至"+et_security_bind_mobile.getText(),"4");
 				}
 			}
 		});
 	}
 
 	@SuppressLint("CutPasteId")
-	private void showExitGameAlert(String _title,String _message,final String _sendCode) {
+	private void showSendCodeAlert(String _title,String _message,final String _sendCode) {
         // 创建对话框
         final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		// show() has to run before setContentView. The dialog installs its own layout when it is
@@ -275,7 +275,7 @@ public class BindEmailActivity extends Activity {
 	
 	 // This is the result dialog after a successful bind. Cancel is hidden, and confirm returns
 	 // the new email to the caller as "newEmail" with RESULT_OK.
-	 private void showExitGameAlert(String _title,String _message) {
+	 private void showResultAlert(String _title,String _message) {
 	        // 创建对话框
 	        final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 			alertDialog.show();

@@ -123,7 +123,7 @@ public class BindMobileActivity extends Activity{
 							weltadorData.saveData("userToken",jsonResult.getString("C"));
 							weltadorData.saveData("userInfo",jsonResult.getString("C"));
 							// Confirming this dialog returns the new number to the caller.
-							showExitGameAlert("温馨提示",
+							showResultAlert("温馨提示",
 									jsonResult.getString("V"));
 						}
 					} catch (JSONException e) {
@@ -244,7 +244,7 @@ public class BindMobileActivity extends Activity{
 				}else{
 					// The SMS request is sent only after the user confirms the number in this
 					// dialog. "2" is passed on as iClass.
-					showExitGameAlert("确认手机号码", "我们将发送验证码短信至"+et_security_bind_mobile.getText(),"2");
+					showSendCodeAlert("确认手机号码", "我们将发送验证码短信至"+et_security_bind_mobile.getText(),"2");
 				}
 			
 			}
@@ -254,7 +254,7 @@ public class BindMobileActivity extends Activity{
 	// Asks the user to confirm the number, then requests a verification SMS of class _sendCode.
 	// The reply arrives as message 1. Cancel sends nothing.
 	@SuppressLint("CutPasteId") 
-	private void showExitGameAlert(String _title,String _message,final String _sendCode) {
+	private void showSendCodeAlert(String _title,String _message,final String _sendCode) {
 		final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.show();
 		Window window = alertDialog.getWindow();
@@ -288,7 +288,7 @@ public class BindMobileActivity extends Activity{
 	
 	// Shown after a successful bind. Confirm sets result -1 (Activity.RESULT_OK) with newMobile
 	// and closes the screen. Cancel only closes the dialog and sets no result.
-	private void showExitGameAlert(String _title,String _message) {
+	private void showResultAlert(String _title,String _message) {
 		final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.show();
 		Window window = alertDialog.getWindow();

@@ -90,9 +90,9 @@ public class ChangePasswordActivity extends Activity {
 						// text that is not JSON, is only logged and shows nothing.
 						String flag = jsonResult.getString("R");
 						if("0".equals(flag)){
-							showExitGameAlert("温馨提示", jsonResult.getString("V"), false);
+							showResultAlert("温馨提示", jsonResult.getString("V"), false);
 						} else {
-							showExitGameAlert("温馨提示", jsonResult.getString("V"), true);
+							showResultAlert("温馨提示", jsonResult.getString("V"), true);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -182,7 +182,7 @@ public class ChangePasswordActivity extends Activity {
 	}
 	
 	@SuppressLint("CutPasteId")
-	private void showExitGameAlert(String _title, String _message, final Boolean _isClose){
+	private void showResultAlert(String _title, String _message, final Boolean _isClose){
 		final AlertDialog alertDialog = new AlertDialog.Builder(ChangePasswordActivity.this).create();
 		// The custom layout is set after show(), because the dialog builds its own content when
 		// first shown and would replace an earlier one.

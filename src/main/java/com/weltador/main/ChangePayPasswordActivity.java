@@ -124,7 +124,7 @@ public class ChangePayPasswordActivity extends Activity {
 							weltadorData.saveData("userInfo", jsonResult.getString("C"));
 							// The success dialog's confirm returns RESULT_OK with "isSet" to the
 							// caller and closes this screen.
-							showExitGameAlert("温馨提示", jsonResult.getString("V"));
+							showResultAlert("温馨提示", jsonResult.getString("V"));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -239,7 +239,7 @@ public class ChangePayPasswordActivity extends Activity {
 					et_security_bind_mobile.findFocus();
 				} else {
 					// "4" is forwarded as iClass in the SMS request once the user confirms.
-					showExitGameAlert("确认手机号码", "我们将发送验证码短信至" + et_security_bind_mobile.getText().toString(), "4");
+					showSendCodeAlert("确认手机号码", "我们将发送验证码短信至" + et_security_bind_mobile.getText().toString(), "4");
 				}
 			}
 		});
@@ -249,7 +249,7 @@ public class ChangePayPasswordActivity extends Activity {
 	 * SHOW 发送短信验证码提醒
 	 */
 	@SuppressLint("CutPasteId")
-	private void showExitGameAlert(String _title, String _message, final String _sendCode) {
+	private void showSendCodeAlert(String _title, String _message, final String _sendCode) {
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		// show() comes before setContentView because the dialog installs its own layout when first
 		// shown, which would replace one set earlier.
@@ -286,7 +286,7 @@ public class ChangePayPasswordActivity extends Activity {
 	/**
 	 * SHOW 修改成功提醒
 	 */
-	private void showExitGameAlert(String _title, String _message) {
+	private void showResultAlert(String _title, String _message) {
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.show();
 		Window window = alertDialog.getWindow();

@@ -119,7 +119,7 @@ public class FindActivity extends Activity {
 					et_find_mobile.requestFocus();
 					et_find_mobile.findFocus();
 				} else {
-					showExitGameAlert();
+					showSendCodeAlert();
 				}
 			}
 		});
@@ -130,7 +130,7 @@ public class FindActivity extends Activity {
 	 * "Lct_HBS_Sms" with iClass 1, and the reply comes back as doID 1.
 	 */
 	@SuppressLint("CutPasteId")
-	private void showExitGameAlert() {
+	private void showSendCodeAlert() {
 		final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		// show() comes first so that the dialog's own content is built before setContentView
 		// replaces it with the custom layout.

@@ -161,13 +161,13 @@ public class LoginSplashActivity extends Activity {
 				switch (msg.what) {
 				case 1:
 					// 快捷登录结果
-					String tips   = "";
+					String flag   = "";
 					try {
 						JSONObject jsonObj = new JSONObject(display_result);
-						tips  = jsonObj.getString("R");
-						if (tips.equals("0")) {	
+						flag  = jsonObj.getString("R");
+						if (flag.equals("0")) {	
 							showExitAlert("温馨提示",jsonObj.getString("V"));
-						} else if(tips.equals("2")){
+						} else if(flag.equals("2")){
 							showExitAlert("温馨提示","第一次使用快捷登录需要绑定账号密码，请先登录或注册。");
 						} else{
 							weltadorData.saveData("userToken", display_result);
@@ -201,7 +201,7 @@ public class LoginSplashActivity extends Activity {
 			}else if("show_bind_tips".equals(doBundle.getString("doAction"))){
 				showExitAlert(doBundle.getString("title"),doBundle.getString("message"));
 			}else if("login_success".equals(doBundle.getString("doAction"))){
-				showExitGameAlert(doBundle.getString("title"), doBundle.getString("message"));
+				showResultAlert(doBundle.getString("title"), doBundle.getString("message"));
 			}
 
 		}catch(Exception e){}
@@ -242,7 +242,7 @@ public class LoginSplashActivity extends Activity {
 	
 	}
 	
-	private void showExitGameAlert(String title, String message) {
+	private void showResultAlert(String title, String message) {
 
 		final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.show();

@@ -150,14 +150,14 @@ public class RegActivity extends Activity{
 				}else{
 					// This opens the mobile-number confirmation dialog. Nothing is sent until its
 					// confirm button is pressed.
-					showExitGameAlert();
+					showSendCodeAlert();
 				}
 			}
 		});
 	}
 
 	@SuppressLint("CutPasteId")
-	private void showExitGameAlert() {
+	private void showSendCodeAlert() {
 		final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.show();
 		// 此句注意在show()之后，否则会出现空指针

@@ -102,7 +102,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							else{
 								weltadorData.saveData("userToken", display_result);
 								weltadorData.saveData("userInfo", display_result);
-								showExitGameAlert("温馨提示", "恭喜您，微信授权登录成功！");
+								showResultAlert("温馨提示", "恭喜您，微信授权登录成功！");
 							}
 						}
 						catch(JSONException e){
@@ -124,7 +124,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     /**
 	 * 显示提示对话框，确认后关闭当前页面
 	 */
-	private void showExitGameAlert(String title, String message) {
+	private void showResultAlert(String title, String message) {
 		final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		// show() comes first so the dialog's window exists. The setContentView call after it then
 		// replaces the default alert layout.
