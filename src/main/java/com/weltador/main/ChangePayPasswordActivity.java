@@ -312,7 +312,7 @@ public class ChangePayPasswordActivity extends Activity {
 		TextView cancel = (TextView) window.findViewById(R.id.tv_alert_dialog_btn_cancel);
 		// With cancel hidden, confirm is the only button, so closing this dialog always ends the
 		// screen with a result.
-		cancel.setVisibility(android.view.View.GONE);
+		cancel.setVisibility(View.GONE);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				alertDialog.cancel();
@@ -348,7 +348,7 @@ public class ChangePayPasswordActivity extends Activity {
 		});
 		//隐藏取消按钮
 		TextView cancel = (TextView) window.findViewById(R.id.tv_alert_dialog_btn_cancel);
-		cancel.setVisibility(android.view.View.GONE);
+		cancel.setVisibility(View.GONE);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				alertDialog.cancel();
