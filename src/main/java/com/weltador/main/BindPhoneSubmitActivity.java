@@ -5,7 +5,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -98,8 +97,7 @@ public class BindPhoneSubmitActivity extends Activity {
 					try{
 						JSONObject jsonResult=new JSONObject(display_result);
 						// The resend reply's "V" is a message, whatever its "R".
-						String gString=jsonResult.getString("V");
-						Toast.makeText(BindPhoneSubmitActivity.this, gString, Toast.LENGTH_LONG).show();
+						Toast.makeText(BindPhoneSubmitActivity.this, jsonResult.getString("V"), Toast.LENGTH_LONG).show();
 					}catch(JSONException e){
 						// Parse failures are only logged. The dialog is already gone and the user
 						// sees no message.

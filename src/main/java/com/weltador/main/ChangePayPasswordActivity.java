@@ -124,7 +124,7 @@ public class ChangePayPasswordActivity extends Activity {
 							weltadorData.saveData("userInfo", jsonResult.getString("C"));
 							// The success dialog's confirm returns RESULT_OK with "isSet" to the
 							// caller and closes this screen.
-							showExitGameAlert("温馨提示", jsonResult.getString("V"));
+							showResultAlert("温馨提示", jsonResult.getString("V"));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -239,7 +239,7 @@ public class ChangePayPasswordActivity extends Activity {
 					et_security_bind_mobile.findFocus();
 				} else {
 					// "4" is forwarded as iClass in the SMS request once the user confirms.
-					showExitGameAlert("确认手机号码", "我们将发送验证码短信至" + et_security_bind_mobile.getText().toString(), "4");
+					showSendCodeAlert("确认手机号码", "我们将发送验证码短信至" + et_security_bind_mobile.getText().toString(), "4");
 				}
 			}
 		});
@@ -249,7 +249,7 @@ public class ChangePayPasswordActivity extends Activity {
 	 * SHOW 发送短信验证码提醒
 	 */
 	@SuppressLint("CutPasteId")
-	private void showExitGameAlert(String _title, String _message, final String _sendCode) {
+	private void showSendCodeAlert(String _title, String _message, final String _sendCode) {
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		// show() comes before setContentView because the dialog installs its own layout when first
 		// shown, which would replace one set earlier.
@@ -286,7 +286,7 @@ public class ChangePayPasswordActivity extends Activity {
 	/**
 	 * SHOW 修改成功提醒
 	 */
-	private void showExitGameAlert(String _title, String _message) {
+	private void showResultAlert(String _title, String _message) {
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.show();
 		Window window = alertDialog.getWindow();
@@ -312,7 +312,7 @@ public class ChangePayPasswordActivity extends Activity {
 		TextView cancel = (TextView) window.findViewById(R.id.tv_alert_dialog_btn_cancel);
 		// With cancel hidden, confirm is the only button, so closing this dialog always ends the
 		// screen with a result.
-		cancel.setVisibility(android.view.View.GONE);
+		cancel.setVisibility(View.GONE);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				alertDialog.cancel();
@@ -348,7 +348,7 @@ public class ChangePayPasswordActivity extends Activity {
 		});
 		//隐藏取消按钮
 		TextView cancel = (TextView) window.findViewById(R.id.tv_alert_dialog_btn_cancel);
-		cancel.setVisibility(android.view.View.GONE);
+		cancel.setVisibility(View.GONE);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				alertDialog.cancel();

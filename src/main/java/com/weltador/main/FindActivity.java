@@ -52,7 +52,6 @@ public class FindActivity extends Activity {
                 if(progressDialog.isShowing()){  
 		    		progressDialog.dismiss();  
 		    	}
-                String gString = "";
                 switch (msg.what) {
                     // This code is never sent from this class. Only 0 and 1 are posted.
                     case -1000:
@@ -69,8 +68,7 @@ public class FindActivity extends Activity {
                     		// value shows "V" and opens FindDoActivity with request code 1, which
                     		// onActivityResult checks.
                     		if(jsonResult.getString("R").equals("0")){
-                    			gString = jsonResult.getString("V");
-                    			Toast.makeText(FindActivity.this, gString, Toast.LENGTH_LONG).show();
+                    			Toast.makeText(FindActivity.this, jsonResult.getString("V"), Toast.LENGTH_LONG).show();
                     		}else{
                     			Toast.makeText(getApplicationContext(), jsonResult.getString("V"),Toast.LENGTH_SHORT).show();
                     			// The number passed on is the one confirmed and sent, even if the
@@ -121,7 +119,7 @@ public class FindActivity extends Activity {
 					et_find_mobile.requestFocus();
 					et_find_mobile.findFocus();
 				} else {
-					showExitGameAlert();
+					showSendCodeAlert();
 				}
 			}
 		});
@@ -132,7 +130,7 @@ public class FindActivity extends Activity {
 	 * "Lct_HBS_Sms" with iClass 1, and the reply comes back as doID 1.
 	 */
 	@SuppressLint("CutPasteId")
-	private void showExitGameAlert() {
+	private void showSendCodeAlert() {
 		final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		// show() comes first so that the dialog's own content is built before setContentView
 		// replaces it with the custom layout.

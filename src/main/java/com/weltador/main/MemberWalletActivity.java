@@ -82,7 +82,7 @@ public class MemberWalletActivity extends Activity {
 	File cache;
 
 	private PullToRefreshListView mPullRefreshListView;
-	public ListView listView;;
+	public ListView listView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -148,11 +148,10 @@ public class MemberWalletActivity extends Activity {
 				}
 				switch (msg.what) {
 				case -1000:
-					// The duration 1 is Toast.LENGTH_LONG.
-					Toast.makeText(getApplicationContext(), "哦噢~~！亲，不好意思，出错了...", 1).show();
+					Toast.makeText(getApplicationContext(), "哦噢~~！亲，不好意思，出错了...", Toast.LENGTH_LONG).show();
 					break;
 				case 0:
-					Toast.makeText(getApplicationContext(), "请求失败，请重新请求...", 1).show();
+					Toast.makeText(getApplicationContext(), "请求失败，请重新请求...", Toast.LENGTH_LONG).show();
 					break;
 				case 1:
 					JSONObject jsonObject;
@@ -178,8 +177,7 @@ public class MemberWalletActivity extends Activity {
 									setHeaderInfo(v.getString("user_head"), v.getString("user_name"), v.getString("real_name"), v.getString("iAccount"), v.getString("iScore"));
 									myList.clear();
 								}
-								List<FinancialModel> sList = new ArrayList<FinancialModel>();
-								sList = MemberService.parseJSON_FinancialModels(jsonObject.getJSONObject("V").getString("financial"));
+								List<FinancialModel> sList = MemberService.parseJSON_FinancialModels(jsonObject.getJSONObject("V").getString("financial"));
 								myList.addAll(sList);
 								sList.clear();
 								// The adapter is built on the first successful load and gets the

@@ -109,7 +109,7 @@ public class SettingsActivity extends Activity {
 				// caller can react.
 				weltadorData.dropData("userToken");
 				Intent _intentIntent = new Intent();
-				SettingsActivity.this.setResult(-1, _intentIntent);
+				SettingsActivity.this.setResult(RESULT_OK, _intentIntent);
 				finish();
 			}
 		});
@@ -125,8 +125,7 @@ public class SettingsActivity extends Activity {
 		try {
 			PackageManager manager = this.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-			String version = info.versionName;
-			return version;
+			return info.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Shown if the package lookup fails, for example with NameNotFoundException.
